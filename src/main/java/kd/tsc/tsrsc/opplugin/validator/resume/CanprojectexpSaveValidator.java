@@ -1,0 +1,36 @@
+/*
+ * Checks each project experience record being saved and adds a fatal error when its start date
+ * falls after its end date. A record with either date missing is skipped. A start and end on the
+ * same day pass, because only a strictly later start fails.
+ */
+package kd.tsc.tsrsc.opplugin.validator.resume;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.hr.hbp.opplugin.validator.HRDataBaseValidator;
+
+/**
+ * 项目经历保存
+ *
+ */
+public class CanprojectexpSaveValidator extends HRDataBaseValidator {
+
+    @Override
+    public void validate() {
+        super.validate();
+        ExtendedDataEntity[] dataEntity = getDataEntities();
+        // With an empty batch there is nothing to check, so the method returns before the loop.
+        if (dataEntity.length == 0) {
+            return;
+        }
+        for (ExtendedDataEntity entity : dataEntity) {
+            DynamicObject data = entity.getDataEntity();
+            if (data.getDate("startdate") != null && data.getDate("enddate") != null &&
+                    data.getDate("startdate").after(data.getDate("enddate"))) {
+                addFatalErrorMessage(entity, ResManager.loadKDString("结束日期不能早于开始日期。", "CanprojectexpValidator_0",
+                        "tsc-tsrsc-opplugin"));
+            }
+        }
+    }
+}
