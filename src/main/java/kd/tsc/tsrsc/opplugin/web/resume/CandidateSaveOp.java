@@ -1,9 +1,10 @@
 /*
  * When a candidate is saved, copies each candidate's name onto its application file and saves
- * those files through a nested save operation in the begin-transaction step. The nested save
- * carries the isaddfromcandidate option, and this op skips the sync whenever that option is
- * non-empty. That stops a save chain that comes back to a candidate save from syncing again. A
- * failed nested save throws, so the candidate save fails with the nested result's message.
+ * those files through a nested save in the begin-transaction step; that save carries the
+ * isaddfromcandidate option, so AppFileSaveOp does not sync back. The op skips the sync when the
+ * isaddfromappfile option is non-empty, i.e. when the candidate save was started by an
+ * application-file, education or work-experience save. A failed nested save throws, so the
+ * candidate save fails with the nested result's message.
  */
 package kd.tsc.tsrsc.opplugin.web.resume;
 
@@ -53,7 +54,7 @@ public final class CandidateSaveOp extends HRDataBaseOp {
             return;
         }
 
-        if (HRStringUtils.isEmpty(this.getOption().getVariableValue("isaddfromcandidate", ""))) {
+        if (HRStringUtils.isEmpty(this.getOption().getVariableValue("isaddfromappfile", ""))) {
             List<Long> candidateIds = Arrays.stream(dataEntities).map(data -> data.getLong("id")).collect(Collectors.toList());
             DynamicObject[] appfiles = this.appfileApplicationService.loadDynamicObjectArray(new QFilter[]{new QFilter("candidate.id", "in", candidateIds)});
 

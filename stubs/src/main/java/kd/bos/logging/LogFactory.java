@@ -1,0 +1,51 @@
+/*
+ * Stand-in for the host platform's logger factory; logs through java.util.logging.
+ */
+package kd.bos.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public final class LogFactory {
+
+    private LogFactory() {
+    }
+
+    public static Log getLog(Class<?> type) {
+        Logger logger = Logger.getLogger(type.getName());
+        return new Log() {
+            @Override
+            public void info(String format, Object... args) {
+                log(logger, Level.INFO, format, args);
+            }
+
+            @Override
+            public void warn(String format, Object... args) {
+                log(logger, Level.WARNING, format, args);
+            }
+
+            @Override
+            public void error(String format, Object... args) {
+                log(logger, Level.SEVERE, format, args);
+            }
+        };
+    }
+
+    private static void log(Logger logger, Level level, String format, Object[] args) {
+        if (!logger.isLoggable(level)) {
+            return;
+        }
+        StringBuilder text = new StringBuilder();
+        int used = 0;
+        int from = 0;
+        int at = format == null ? -1 : format.indexOf("{}");
+        while (at >= 0 && args != null && used < args.length) {
+            text.append(format, from, at).append(args[used++]);
+            from = at + 2;
+            at = format.indexOf("{}", from);
+        }
+        text.append(format == null ? "null" : format.substring(from));
+        Object last = args == null || used >= args.length ? null : args[args.length - 1];
+        logger.logp(level, logger.getName(), null, text.toString(), last instanceof Throwable ? (Throwable) last : null);
+    }
+}
