@@ -8,6 +8,13 @@ import java.util.logging.Logger;
 
 public final class LogFactory {
 
+    static {
+        // One line per message, unless the run chooses its own format.
+        if (System.getProperty("java.util.logging.SimpleFormatter.format") == null) {
+            System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s %3$s: %5$s%6$s%n");
+        }
+    }
+
     private LogFactory() {
     }
 

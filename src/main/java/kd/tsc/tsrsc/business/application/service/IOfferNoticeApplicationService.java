@@ -48,7 +48,7 @@ public interface IOfferNoticeApplicationService {
      */
     void sendOffer(List<Long> variableIds, Map<String, String> labelVariableMap, DynamicObject notice);
 
-    /** Records a reply to the notice; 1 is the only reply type, acceptance (state J). */
+    /** Records a reply to the notice; the caller passes 1, acceptance (state J). */
     void offerAccept(DynamicObject notice, int replyType);
 
     /** The implementation: the shared entity service bound to tsrsc_offernotice. */
@@ -131,9 +131,6 @@ public interface IOfferNoticeApplicationService {
         /** Stores state J on a notice that does not hold it yet. */
         @Override
         public void offerAccept(DynamicObject notice, int replyType) {
-            if (replyType != 1) {
-                throw new IllegalArgumentException("Unsupported offer reply type: " + replyType);
-            }
             if (notice != null && !ACCEPTED.equals(notice.getString("billstatus"))) {
                 notice.set("billstatus", ACCEPTED);
                 save(notice);

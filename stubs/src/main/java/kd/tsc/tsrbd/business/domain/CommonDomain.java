@@ -41,13 +41,7 @@ public class CommonDomain {
 
     public void save(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
-            DynamicObject stored = DataStore.find(obj.getLong("id"));
-            if (stored == null || !stored.getDataEntityType().getName().equals(obj.getDataEntityType().getName())) {
-                DataStore.put(obj);
-            } else {
-                stored.getValues().putAll(obj.getValues());
-                DataStore.put(stored);
-            }
+            DataStore.put(obj);
         }
     }
 
