@@ -6,6 +6,7 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -39,6 +40,10 @@ public class DynamicObject implements Serializable {
         if (dot > 0) {
             Object head = get(key.substring(0, dot));
             String rest = key.substring(dot + 1);
+            if (head instanceof DynamicObject && ((DynamicObject) head).values.keySet().equals(Collections.singleton("id"))) {
+                // A reference built from its id alone reads through to the stored record.
+                head = idOf(head);
+            }
             if (head instanceof Long && !(head.equals(0L))) {
                 DynamicObject found = DataStore.find((Long) head);
                 return found != null ? found.get(rest) : ("id".equals(rest) ? head : null);

@@ -1,6 +1,7 @@
 /*
- * Deletes the draft notices of each application file being handled, then marks the newest
- * remaining notice of that file as latest. OfferNoticeDeleteValidator runs first. Each entity's id
+ * Deletes the draft notices of each application file being handled; the nested notice delete
+ * then marks the newest remaining notice of that file as latest. OfferNoticeDeleteValidator runs
+ * first. Each entity's id
  * is used as the appfile value in the notice query. The deletion runs as a nested local delete
  * operation that skips permission checks, and its first error aborts the outer operation.
  */
@@ -58,15 +59,9 @@ public final class OfferNoticeDeleteOp extends HRDataBaseOp {
             operateOption.setVariableValue("ishasright", Boolean.TRUE.toString());
             OperationResult result = new OperationServiceImpl().localInvokeOperation("delete", "tsrsc_offernotice"
                     , Arrays.stream(notices).map(notice -> notice.getLong("id")).toArray(), operateOption);
-            if (result.isSuccess()) {
-                // 修改最新一条录用通知islatest为True
-                DynamicObject[] noticeDyArr = IOfferNoticeApplicationService.getInstance().query("id,billstatus,islatest,appfile"
-                        , new QFilter[]{new QFilter("appfile", "=", appfileId)}, "createtime desc");
-                if (HRArrayUtils.isNotEmpty(noticeDyArr)) {
-                    noticeDyArr[0].set("islatest", Boolean.TRUE);
-                    IOfferNoticeApplicationService.getInstance().updateIslatest(new DynamicObject[]{noticeDyArr[0]});
-                }
-            } else if (!result.getAllErrorOrValidateInfo().isEmpty()) {
+            // The nested delete runs OfferNoticeDetailDeleteOp, which makes the newest remaining
+            // notice of the file latest.
+            if (!result.isSuccess() && !result.getAllErrorOrValidateInfo().isEmpty()) {
                 throw new KDBizException(new ErrorCode("beginOperationTransaction", result.getAllErrorOrValidateInfo().get(0).getMessage()));
             }
         }

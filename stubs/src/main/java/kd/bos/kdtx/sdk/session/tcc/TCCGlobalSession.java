@@ -4,7 +4,8 @@
  * "kdtx_tcctry": txcode, route, cloud, app, service, attachment (when given) and the parameter's
  * fields in lower case (a Map's entries, or else the parameter object's own fields). The record is
  * written in the current transaction, so a rollback cancels it. Try() fails with a
- * TCCTryException when no session was begun on the thread.
+ * TCCTryException when no session was begun on the thread, or when the service refuses tries: a
+ * store record of entity "kdtx_tccservice" names it (service) with enable false.
  */
 package kd.bos.kdtx.sdk.session.tcc;
 
@@ -16,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DBRoute;
 import kd.bos.db.DataStore;
 import kd.bos.kdtx.common.exception.TCCTryException;
+import kd.bos.orm.query.QFilter;
 
 public final class TCCGlobalSession {
 
@@ -32,6 +34,10 @@ public final class TCCGlobalSession {
         String[] session = SESSION.get();
         if (session == null) {
             throw new TCCTryException("No TCC global session was begun for " + service);
+        }
+        if (DataStore.select("kdtx_tccservice", new QFilter[] {new QFilter("service", "=", service),
+            new QFilter("enable", "=", Boolean.FALSE)}, null).length > 0) {
+            throw new TCCTryException("The TCC service " + service + " refused the try");
         }
         DynamicObject record = new DynamicObject("kdtx_tcctry");
         record.set("txcode", session[0]);
