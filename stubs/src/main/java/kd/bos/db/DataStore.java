@@ -122,11 +122,6 @@ public final class DataStore {
         return fields;
     }
 
-    /** The stored entity names. */
-    public static synchronized Set<String> entities() {
-        return new LinkedHashSet<>(TABLES.keySet());
-    }
-
     public static synchronized void begin(TXHandle handle) {
         TRANSACTIONS.push(handle);
     }
