@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
@@ -59,6 +60,11 @@ public final class TestData {
         DynamicObjectCollection collection = new DynamicObjectCollection();
         collection.addAll(Arrays.asList(rows));
         return collection;
+    }
+
+    /** The stored records of the entity that match all filters. */
+    public static DynamicObject[] select(String entity, QFilter... filters) {
+        return DataStore.select(entity, filters, null);
     }
 
     /** The stored record, or null. */

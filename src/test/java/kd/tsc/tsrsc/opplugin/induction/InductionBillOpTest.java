@@ -72,7 +72,7 @@ class InductionBillOpTest {
         assertTrue(result.isSuccess(), result.getMessage());
         assertEquals("B", find(92).getString("inductionstatus"));
         assertEquals("Approve X", find(92).getString("approvecontent"));
-        assertEquals(1, kd.bos.db.DataStore.select("wf_procinst", null, null).length);
+        assertEquals(1, select("wf_procinst").length);
     }
 
     @Test

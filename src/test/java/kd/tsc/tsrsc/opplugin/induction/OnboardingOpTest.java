@@ -81,10 +81,6 @@ class OnboardingOpTest {
                 "laborrelstatus", ref("hbss_laborrelstatus", 5102));
     }
 
-    private static DynamicObject[] rowsOf(String entity, QFilter... filters) {
-        return DataStore.select(entity, filters, null);
-    }
-
     @Test
     void initEmpBuildsTheOnboardingBill() {
         seedInduction();
@@ -107,7 +103,7 @@ class OnboardingOpTest {
         assertEquals("1", hom.getString("datasource"));
         assertEquals("0", hom.getString("viewtype"));
         assertTrue(hom.getBoolean("isshowsalary") && hom.getBoolean("ishandlesalary"));
-        assertEquals(0, rowsOf("kdtx_tcctry").length);
+        assertEquals(0, select("kdtx_tcctry").length);
     }
 
     @Test
@@ -127,7 +123,7 @@ class OnboardingOpTest {
         assertEquals(5111L, hom.getLong("affaction"));
         assertEquals("1", hom.getString("viewtype"));
         assertEquals(5181L, hom.getLong("ajobscm"));
-        DynamicObject[] tries = rowsOf("kdtx_tcctry");
+        DynamicObject[] tries = select("kdtx_tcctry");
         assertEquals(1, tries.length);
         assertEquals("offer_dec_to_onbrd_save", tries[0].getString("txcode"));
         assertEquals("OfferDecToOnBrdTCCService", tries[0].getString("service"));
@@ -147,8 +143,8 @@ class OnboardingOpTest {
         assertEquals("O", find(501).getString("inductionstatus"));
         assertTrue(find(501).getLong("onbrdinfo") > 0L);
         assertNull(find(find(501).getLong("onbrdinfo")));
-        assertEquals(0, rowsOf(HOM).length);
-        assertEquals(0, rowsOf("kdtx_tcctry").length);
+        assertEquals(0, select(HOM).length);
+        assertEquals(0, select("kdtx_tcctry").length);
 
         DataStore.remove("hpfs_chgoperate", 5111);
         DataStore.remove("hpfs_chgoperate", 5112);
@@ -157,7 +153,7 @@ class OnboardingOpTest {
         assertFalse(result.isSuccess());
         assertTrue(result.getMessage().contains("没有匹配的“变动操作”"), result.getMessage());
         assertEquals("O", find(501).getString("inductionstatus"));
-        assertEquals(0, rowsOf(HOM).length);
+        assertEquals(0, select(HOM).length);
 
         for (long id = 9501; id <= 9506; id++) {
             put("tsrbd_fieldmapping", id, "enable", "0");
@@ -187,7 +183,7 @@ class OnboardingOpTest {
         assertFalse(result.isSuccess());
         assertTrue(result.getMessage().contains("【发起入职】的数据规则权限"));
         assertEquals("O", find(501).getString("inductionstatus"));
-        assertEquals(0, rowsOf(HOM).length);
+        assertEquals(0, select(HOM).length);
     }
 
     @Test
@@ -202,7 +198,7 @@ class OnboardingOpTest {
         result = run(AF, "initempcheck", option(), 500);
         assertFalse(result.isSuccess());
         assertTrue(result.getMessage().contains("人事管理组织"));
-        assertEquals(0, rowsOf(HOM).length);
+        assertEquals(0, select(HOM).length);
     }
 
     @Test
@@ -218,15 +214,15 @@ class OnboardingOpTest {
         long hcfId = find(601).getLong("precandidate");
         assertEquals("Sun Qi", find(hcfId).getString("name"));
         assertEquals("2", find(hcfId).getString("gender"));
-        assertEquals(2, rowsOf("hcf_caneduexp", new QFilter("candidate", "=", hcfId)).length);
-        assertEquals(0, rowsOf(HOM).length);
+        assertEquals(2, select("hcf_caneduexp", new QFilter("candidate", "=", hcfId)).length);
+        assertEquals(0, select(HOM).length);
 
         put(AF, 600, "name", "Sun Qi Jr");
         put("tsrsc_caneduexp", 6002, "candidate", 0L);
         assertTrue(run(IND, "submiteffect", option(), 601).isSuccess());
         assertEquals(hcfId, find(601).getLong("precandidate"));
         assertEquals("Sun Qi Jr", find(hcfId).getString("name"));
-        DynamicObject[] edus = rowsOf("hcf_caneduexp");
+        DynamicObject[] edus = select("hcf_caneduexp");
         assertEquals(1, edus.length);
         assertEquals("PKU", edus[0].getString("school"));
     }
@@ -249,7 +245,7 @@ class OnboardingOpTest {
         put(IND, 603, "appfile", ref(AF, 600), "job", ref("hbjm_jobhr", 6010), "billstatus", "A");
         result = run(IND, "submiteffect", option(), 603);
         assertEquals("fieldMappings is empty", result.getMessage());
-        assertEquals(0, rowsOf(HCF).length);
+        assertEquals(0, select(HCF).length);
         assertEquals(0L, find(603).getLong("precandidate"));
     }
 }

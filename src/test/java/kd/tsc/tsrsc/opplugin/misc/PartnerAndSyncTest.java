@@ -65,7 +65,7 @@ class PartnerAndSyncTest {
 
         OperationResult first = sync(1, "A1; A2；");
         assertTrue(first.isSuccess(), first.getMessage());
-        Map<String, DynamicObject> made = Arrays.stream(DataStore.select(DS, null, null))
+        Map<String, DynamicObject> made = Arrays.stream(select(DS))
                 .filter(ds -> ds.getLong("id") > 97).collect(Collectors.toMap(ds -> ds.getString("applicantionid"), ds -> ds));
         assertEquals(2, made.size());
         for (DynamicObject ds : made.values()) {
@@ -80,9 +80,9 @@ class PartnerAndSyncTest {
         assertEquals("30", find(96).getString("syncstatus"));
         assertEquals("10", find(97).getString("syncstatus"));
 
-        int count = DataStore.select(DS, null, null).length;
+        int count = select(DS).length;
         assertTrue(sync(1, " ; ").isSuccess());
-        assertEquals(count, DataStore.select(DS, null, null).length);
+        assertEquals(count, select(DS).length);
     }
 
     @Test
@@ -91,7 +91,7 @@ class PartnerAndSyncTest {
         OperationResult result = run("tsrsc_syncresume", "save", option(), obj("tsrsc_syncresume", "applicantionid", "A1"));
         assertFalse(result.isSuccess());
         assertTrue(result.getMessage().contains("候选人没有匹配到生态租户"));
-        assertEquals(0, DataStore.select(DS, null, null).length);
+        assertEquals(0, select(DS).length);
     }
 
     /** The incoming record is stored and loaded, as the platform loads it, so its tenant reference resolves. */

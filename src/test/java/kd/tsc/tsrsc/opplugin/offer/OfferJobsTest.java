@@ -8,6 +8,7 @@ import static kd.tsc.tsrsc.opplugin.TestData.option;
 import static kd.tsc.tsrsc.opplugin.TestData.put;
 import static kd.tsc.tsrsc.opplugin.TestData.ref;
 import static kd.tsc.tsrsc.opplugin.TestData.run;
+import static kd.tsc.tsrsc.opplugin.TestData.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,7 +18,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.tsc.tsrsc.opplugin.TestData;
@@ -49,10 +49,6 @@ class OfferJobsTest {
         assertTrue(result.isSuccess(), result.getMessage());
     }
 
-    static DynamicObject[] rows(String entity, QFilter... filters) {
-        return DataStore.select(entity, filters, null);
-    }
-
     @Test
     void saveMakesTheOfferTheOnlyLatestOfItsFile() {
         put(AF, 180, "applstatus", "1");
@@ -81,7 +77,7 @@ class OfferJobsTest {
         assertEquals("B", offer.getString("billstatus"));
         assertEquals("Offer text", offer.getString("approvecontent"));
         assertTrue(offer.getBoolean("islatest"));
-        DynamicObject[] processes = rows("wf_procinst", new QFilter("businesskey", "=", "1801"));
+        DynamicObject[] processes = select("wf_procinst", new QFilter("businesskey", "=", "1801"));
         assertEquals(1, processes.length);
         assertEquals("running", processes[0].getString("state"));
     }
@@ -98,7 +94,7 @@ class OfferJobsTest {
         assertEquals("H", offer.getString("billstatus"));
         assertEquals("Offer text", offer.getString("approvecontent"));
         assertTrue(offer.getBoolean("islatest"));
-        assertEquals(0, rows("kdtx_tcctry").length);
+        assertEquals(0, select("kdtx_tcctry").length);
     }
 
     @Test

@@ -11,7 +11,7 @@ import static kd.tsc.tsrsc.opplugin.offer.OfferJobsTest.AF;
 import static kd.tsc.tsrsc.opplugin.offer.OfferJobsTest.OFF;
 import static kd.tsc.tsrsc.opplugin.offer.OfferJobsTest.offer;
 import static kd.tsc.tsrsc.opplugin.offer.OfferJobsTest.offervis;
-import static kd.tsc.tsrsc.opplugin.offer.OfferJobsTest.rows;
+import static kd.tsc.tsrsc.opplugin.TestData.select;
 import static kd.tsc.tsrsc.opplugin.offer.OfferJobsTest.success;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -102,7 +102,7 @@ class OfferRulesTest {
         assertTrue(inFlow.contains("入职协同申请单（编号：NO-2112）"), inFlow);
         assertTrue(errors.get(2192L).contains("入职流程已开始"));
         assertTrue(errors.get(2193L).contains("入职流程已结束"));
-        assertEquals(2, rows(OFF).length);
+        assertEquals(2, select(OFF).length);
     }
 
     @Test
@@ -141,7 +141,7 @@ class OfferRulesTest {
         assertEquals(noWorkflow, errors(run(OFF, "submit", option(), 2200)).get(2200L));
 
         assertEquals("A", find(2200).getString("billstatus"));
-        assertEquals(0, rows("wf_procinst").length);
+        assertEquals(0, select("wf_procinst").length);
     }
 
     @Test
@@ -184,8 +184,8 @@ class OfferRulesTest {
 
         success(run(OFF, "save", withSubPage, 2300));
 
-        assertEquals(0, rows("hcdm_decadjtemp").length);
-        DynamicObject[] tries = rows("kdtx_tcctry");
+        assertEquals(0, select("hcdm_decadjtemp").length);
+        DynamicObject[] tries = select("kdtx_tcctry");
         assertEquals(1, tries.length);
         assertEquals(2300L, tries[0].getLong("sourceid"));
         assertEquals("save", tries[0].getString("operationkey"));
@@ -213,7 +213,7 @@ class OfferRulesTest {
         success(run(OFF, "save", option(), 2420));
         success(run(OFF, "submiteffect", withSubPage, 2430));
 
-        Map<Long, String> tries = Arrays.stream(rows("kdtx_tcctry"))
+        Map<Long, String> tries = Arrays.stream(select("kdtx_tcctry"))
                 .collect(Collectors.toMap(t -> t.getLong("sourceid"), t -> t.getString("operationkey")));
         assertEquals(2, tries.size(), tries.toString());
         assertEquals("submit", tries.get(2400L));

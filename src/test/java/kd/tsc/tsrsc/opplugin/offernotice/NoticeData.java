@@ -15,6 +15,7 @@ import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
+import kd.tsc.tsrsc.opplugin.TestData;
 
 /** Seeding and reading shared by the offer-notice tests. */
 final class NoticeData {
@@ -57,6 +58,6 @@ final class NoticeData {
 
     /** The stored records of the entity whose field equals the value. */
     static DynamicObject[] where(String entity, String field, Object value) {
-        return DataStore.select(entity, new QFilter[] {new QFilter(field, "=", value)}, null);
+        return TestData.select(entity, new QFilter(field, "=", value));
     }
 }
