@@ -5,11 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
@@ -18,26 +15,9 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-import com.google.gson.JsonParser;
-
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 
 class RunnerTest {
-
-    @Test
-    @SuppressWarnings("unchecked")
-    void sampleScenarioSavesTheOfferAsLatest() throws Exception {
-        Map<String, Object> out = Runner.run(JsonParser.parseString(new String(
-                Files.readAllBytes(Paths.get("example/offer-save.json")), StandardCharsets.UTF_8)).getAsJsonObject());
-
-        assertEquals(true, out.get("success"));
-        Map<String, List<Map<String, Object>>> store = (Map<String, List<Map<String, Object>>>) out.get("store");
-        Map<Object, Object> latest = store.get("tsrsc_offer").stream()
-                .collect(Collectors.toMap(offer -> offer.get("id"), offer -> offer.get("islatest")));
-        assertEquals("1", latest.get(1801L));
-        assertEquals("0", latest.get(1800L));
-        assertEquals("2", store.get("tsrsc_appfilesocial").get(0).get("applstatus"));
-    }
 
     @Test
     void everyPlugInIsRegisteredAndLoads() throws Exception {

@@ -1,3 +1,7 @@
+/*
+ * The example runner: runs any registered operation on the platform stand-in in stubs/, with the
+ * records and options of a scenario file.
+ */
 package example;
 
 import java.io.IOException;

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
-/** The file-list operations: status upkeep, AI save, end/resume, analysis, draft induction delete, modify manager. */
+/** The file-list operations: status upkeep, end/resume, draft induction delete, modify manager. */
 class AppFileListOpsTest {
 
     private static final String AF = "tsrsc_appfilesocial";
@@ -45,17 +45,11 @@ class AppFileListOpsTest {
 
     @Test
     void listOperationsWriteByTheirKind() {
-        put(AF, 1, "name", "Zhang San", "applstatus", "1");
         put(AF, 20, "applstatus", "2");
         put(AF, 40, "applstatus", "3");
         put(AF, 41, "applstatus", "3");
         put("tsrsc_offernotice", 400, "appfile", ref(AF, 40), "islatest", "1", "billstatus", "I");
         put("tsrsc_offer", 410, "appfile", ref(AF, 41), "islatest", "0", "billstatus", "C");
-
-        assertTrue(run(AF, "aisave", option(), 1).isSuccess());
-        assertTrue(run(AF, "resumeanalysis", option(), 1).isSuccess());
-        assertEquals("Zhang San", find(1).getString("name"));
-        assertEquals("1", find(1).getString("applstatus"));
 
         assertTrue(run(AF, "endapply", option(), 20).isSuccess());
         assertEquals("3", find(20).getString("applstatus"));

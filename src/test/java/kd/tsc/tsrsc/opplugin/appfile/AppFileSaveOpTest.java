@@ -7,7 +7,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 
@@ -28,10 +27,6 @@ class AppFileSaveOpTest {
         return (Long) result.getSuccessPkIds().get(0);
     }
 
-    private static DynamicObject[] select(String entity, String field, long id) {
-        return DataStore.select(entity, new QFilter[] {new QFilter(field, "=", id)}, null);
-    }
-
     @Test
     void aNewFileGetsACandidateWithContactAndInterviewEvaluation() {
         long id = save(obj(AF, "name", "Wang Wu", "applstatus", "1"));
@@ -40,8 +35,8 @@ class AppFileSaveOpTest {
         assertNotEquals(0L, candidateId);
         assertEquals("Wang Wu", find(candidateId).getString("name"));
         assertEquals(id, find(candidateId).getLong("appfileid"));
-        assertEquals(1, select("tsrsc_cancontactinfo", "candidate", candidateId).length);
-        assertEquals(1, select("tsrsc_interviewevl", "appfile", id).length);
+        assertEquals(1, select("tsrsc_cancontactinfo", new QFilter("candidate", "=", candidateId)).length);
+        assertEquals(1, select("tsrsc_interviewevl", new QFilter("appfile", "=", id)).length);
         assertEquals("1", find(id).getString("applstatus"));
     }
 
@@ -53,7 +48,7 @@ class AppFileSaveOpTest {
         file.set("name", "Li Si");
         save(file);
         assertEquals("Li Si", find(500).getString("name"));
-        assertEquals(1, DataStore.select(CAND, null, null).length);
+        assertEquals(1, select(CAND).length);
     }
 
     @Test
@@ -70,7 +65,7 @@ class AppFileSaveOpTest {
         long noCandidate = save(obj(AF, "name", "Nobody"), "isaddfromcandidate", "true");
         assertEquals(0L, find(noCandidate).getLong("candidate"));
         assertEquals("New", find(fromCandidate).getString("name"));
-        assertEquals(1, DataStore.select(CAND, null, null).length);
+        assertEquals(1, select(CAND).length);
     }
 
     @Test

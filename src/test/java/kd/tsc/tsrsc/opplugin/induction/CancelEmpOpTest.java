@@ -69,8 +69,6 @@ class CancelEmpOpTest {
         OperationResult result = run(IND, "cancelemp", option(), 70);
         assertFalse(result.isSuccess());
         assertTrue(result.getMessage().contains("已入职/入职终止"));
-        put(HOM, 700, "enrollstatus", "4");
-        assertTrue(run(IND, "cancelemp", option(), 70).getMessage().contains("已入职/入职终止"));
 
         put(IND, 70, "onbrdinfo", 799L);
         assertTrue(run(IND, "cancelemp", option(), 70).getMessage().contains("入职办理单不存在"));

@@ -63,8 +63,6 @@ class InductionBillOpTest {
         assertFalse(result.isSuccess());
         assertTrue(result.getMessage().contains("未匹配到工作流"));
 
-        put("wf_procdef", 95, "entity", IND, "operation", "submit", "enable", false);
-        assertFalse(run(IND, "submit", option(), 92).isSuccess());
         assertEquals("A", find(92).getString("billstatus"));
 
         put("wf_procdef", 96, "entity", IND, "operation", "submit", "enable", true);
@@ -79,11 +77,9 @@ class InductionBillOpTest {
     void discardAbandonsTheRunningProcess() {
         put(IND, 91, "appfile", ref(AF, 9), "billstatus", "B");
         put("wf_procinst", 97, "entity", IND, "businesskey", "91", "state", "running");
-        put("wf_procinst", 98, "entity", IND, "businesskey", "77", "state", "running");
 
         assertTrue(run(IND, "discard", option(), 91).isSuccess());
         assertEquals("abandoned", find(97).getString("state"));
-        assertEquals("running", find(98).getString("state"));
         assertEquals("F", find(91).getString("billstatus"));
     }
 

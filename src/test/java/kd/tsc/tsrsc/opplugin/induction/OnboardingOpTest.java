@@ -30,7 +30,7 @@ class OnboardingOpTest {
         seedMappings();
     }
 
-    /** Enabled TOHOM and TOHRC field mappings, ids 9501-9509. */
+    /** Enabled TOHOM and TOHRC field mappings, ids 9501-9510. */
     static void seedMappings() {
         mapping(9501, FieldSceneEnum.TOHOM, "tsrsc_offer", HOM, "offerno", "billno");
         mapping(9502, FieldSceneEnum.TOHOM, IND, HOM, "ba_e_laborreltype", "laborreltype",
@@ -43,6 +43,7 @@ class OnboardingOpTest {
         mapping(9507, FieldSceneEnum.TOHRC, AF, HCF, "name", "name");
         mapping(9508, FieldSceneEnum.TOHRC, "tsrsc_candidate", HCF, "gender", "gender");
         mapping(9509, FieldSceneEnum.TOHRC, "tsrsc_caneduexp", "hcf_caneduexp", "school", "school");
+        mapping(9510, FieldSceneEnum.TOHRC, "tsrsc_canprework", "hcf_canprework", "company", "company");
     }
 
     /** One mapping; an hcf_ sub-entity target is not a main entity; pairs are target, source. */
@@ -52,12 +53,12 @@ class OnboardingOpTest {
             entries.add(obj("tsrbd_fieldmapping_entry", "isenable", true, "targetfield", pairs[i], "sourcefield", pairs[i + 1]));
         }
         put("tsrbd_fieldmapping", id, "scene", scene.getCombKey(), "enable", "1",
-                "ismainentity", !"hcf_caneduexp".equals(target), "entryentity", entries,
+                "ismainentity", HCF.equals(target) || !target.startsWith("hcf_"), "entryentity", entries,
                 "sourceobj", obj("bos_entityobject", "id", source, "number", source),
                 "targetobj", obj("bos_entityobject", "id", target, "number", target));
     }
 
-    /** J17's store: IND#501 (C) of AF#500 with offer OFF#502 (C), precandidate H#5. */
+    /** Induction IND#501 (C) of AF#500 with offer OFF#502 (C), precandidate H#5, and its onboarding data. */
     private static void seedInduction() {
         put("hbss_laborreltype", 5101, "number", "LT");
         put("hbss_laborrelstatus", 5102, "number", "LS");
@@ -207,6 +208,7 @@ class OnboardingOpTest {
         put("tsrsc_candidate", 6000, "appfileid", 600L, "gender", "2");
         put("tsrsc_caneduexp", 6001, "candidate", 6000L, "school", "PKU");
         put("tsrsc_caneduexp", 6002, "candidate", 6000L, "school", "THU");
+        put("tsrsc_canprework", 6003, "candidate", 6000L, "company", "ACME");
         put(IND, 601, "appfile", ref(AF, 600), "job", ref("hbjm_jobhr", 6010), "billstatus", "A");
 
         OperationResult result = run(IND, "submiteffect", option(), 601);
@@ -215,16 +217,21 @@ class OnboardingOpTest {
         assertEquals("Sun Qi", find(hcfId).getString("name"));
         assertEquals("2", find(hcfId).getString("gender"));
         assertEquals(2, select("hcf_caneduexp", new QFilter("candidate", "=", hcfId)).length);
+        assertEquals("ACME", select("hcf_canprework", new QFilter("candidate", "=", hcfId))[0].getString("company"));
         assertEquals(0, select(HOM).length);
 
         put(AF, 600, "name", "Sun Qi Jr");
         put("tsrsc_caneduexp", 6002, "candidate", 0L);
+        put("tsrsc_canprework", 6003, "company", "Initech");
         assertTrue(run(IND, "submiteffect", option(), 601).isSuccess());
         assertEquals(hcfId, find(601).getLong("precandidate"));
         assertEquals("Sun Qi Jr", find(hcfId).getString("name"));
         DynamicObject[] edus = select("hcf_caneduexp");
         assertEquals(1, edus.length);
         assertEquals("PKU", edus[0].getString("school"));
+        DynamicObject[] works = select("hcf_canprework");
+        assertEquals(1, works.length);
+        assertEquals("Initech", works[0].getString("company"));
     }
 
     @Test
@@ -239,7 +246,7 @@ class OnboardingOpTest {
         assertTrue(find(602).getLong("precandidate") > 0L);
         assertEquals("A", find(602).getString("billstatus"));
 
-        for (long id = 9507; id <= 9509; id++) {
+        for (long id = 9507; id <= 9510; id++) {
             put("tsrbd_fieldmapping", id, "enable", "0");
         }
         put(IND, 603, "appfile", ref(AF, 600), "job", ref("hbjm_jobhr", 6010), "billstatus", "A");

@@ -22,7 +22,10 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.tsc.tsrsc.opplugin.TestData;
 
-/** One test per offer job (J22-J28), run through the registry as the platform runs them. */
+/**
+ * One test per offer job (save, submit, submit effect, new, delete from the list and the form,
+ * discard), run through the registry as the platform runs them.
+ */
 class OfferJobsTest {
 
     static final String AF = "tsrsc_appfilesocial";

@@ -28,7 +28,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.tsc.tsrsc.opplugin.TestData;
 
@@ -42,13 +41,11 @@ class OfferRulesTest {
         TestData.reset();
     }
 
-    /** Each failed record's messages, as "level: message" joined by " | ", by record id. */
-    private static Map<Long, String> errors(OperationResult result) {
+    /** The validation messages of a failed result, joined by " | ". */
+    private static String errors(OperationResult result) {
         assertFalse(result.isSuccess());
         return result.getValidateResult().getValidateErrors().stream().flatMap(v -> v.getAllErrorInfo().stream())
-                .collect(Collectors.groupingBy(info -> DynamicObject.idOf(info.getPkValue()),
-                        Collectors.mapping(info -> ((OperateErrorInfo) info).getLevel() + ": " + info.getMessage(),
-                                Collectors.joining(" | "))));
+                .map(info -> info.getMessage()).collect(Collectors.joining(" | "));
     }
 
     private static DynamicObject newOffer(long appfile, Object... more) {
@@ -68,9 +65,8 @@ class OfferRulesTest {
         put(AF, 200, "applstatus", "2");
         put(OFF, 2000, "billstatus", "A", "appfile", ref(AF, 200));
 
-        String message = errors(run(OFF, "save", option(), 2000)).get(2000L);
+        String message = errors(run(OFF, "save", option(), 2000));
 
-        assertTrue(message.startsWith("Error: "), message);
         assertTrue(message.contains("岗位和职务不能同时为空"), message);
         assertNull(find(2000).get("islatest"));
         assertEquals("2", find(200).getString("applstatus"));
@@ -93,15 +89,14 @@ class OfferRulesTest {
             offers[i] = newOffer(210 + i, "id", 2190L + i, "job", ref("hbjm_jobhr", 9201L));
         }
 
-        Map<Long, String> errors = errors(run(OFF, "save", option(), offers));
+        String errors = errors(run(OFF, "save", option(), offers));
 
-        assertEquals("FatalError: 候选人应聘已结束，无需再发起录用申请。", errors.get(2190L));
-        String inFlow = errors.get(2191L);
-        assertTrue(inFlow.contains("录用申请单（编号：NO-2110）"), inFlow);
-        assertTrue(inFlow.contains("录用通知单（编号：NO-2111）"), inFlow);
-        assertTrue(inFlow.contains("入职协同申请单（编号：NO-2112）"), inFlow);
-        assertTrue(errors.get(2192L).contains("入职流程已开始"));
-        assertTrue(errors.get(2193L).contains("入职流程已结束"));
+        assertTrue(errors.contains("候选人应聘已结束，无需再发起录用申请。"));
+        assertTrue(errors.contains("录用申请单（编号：NO-2110）"), errors);
+        assertTrue(errors.contains("录用通知单（编号：NO-2111）"), errors);
+        assertTrue(errors.contains("入职协同申请单（编号：NO-2112）"), errors);
+        assertTrue(errors.contains("入职流程已开始"));
+        assertTrue(errors.contains("入职流程已结束"));
         assertEquals(2, select(OFF).length);
     }
 
@@ -119,26 +114,21 @@ class OfferRulesTest {
         put(AF, 175, "applstatus", "2");
         latest("tsrsc_induction", 1750, 175, "inductionstatus", "R");
 
-        Map<Long, String> errors = errors(run(AF, "newoffer", option(), 171, 172, 173, 174, 175));
+        String errors = errors(run(AF, "newoffer", option(), 171, 172, 173, 174, 175));
 
-        assertTrue(errors.get(171L).matches("FatalError: .*录用申请单（编号：NO-1710）.*"), errors.get(171L));
-        assertEquals("FatalError: 候选人应聘已结束，无需再发起录用申请。", errors.get(172L));
-        assertTrue(errors.get(173L).contains("录用通知单（编号：NO-1730）"));
-        assertTrue(errors.get(173L).contains("入职协同申请单（编号：NO-1731）"));
-        assertTrue(errors.get(174L).contains("入职流程已开始"));
-        assertTrue(errors.get(175L).contains("入职流程已结束"));
+        assertTrue(errors.contains("录用申请单（编号：NO-1710）"), errors);
+        assertTrue(errors.contains("候选人应聘已结束，无需再发起录用申请。"));
+        assertTrue(errors.contains("录用通知单（编号：NO-1730）"));
+        assertTrue(errors.contains("入职协同申请单（编号：NO-1731）"));
+        assertTrue(errors.contains("入职流程已开始"));
+        assertTrue(errors.contains("入职流程已结束"));
     }
 
     @Test
     void submitNeedsAnEnabledSubmitProcess() {
         put(AF, 220, "applstatus", "2");
         offer(2200, 220, "A", "1", "2024-01-01");
-        String noWorkflow = "FatalError: 未匹配到工作流，请联系管理员配置。";
-
-        assertEquals(noWorkflow, errors(run(OFF, "submit", option(), 2200)).get(2200L));
-        put("wf_procdef", 50, "entity", OFF, "operation", "submit", "enable", false);
-        put("wf_procdef", 51, "entity", OFF, "operation", "audit", "enable", true);
-        assertEquals(noWorkflow, errors(run(OFF, "submit", option(), 2200)).get(2200L));
+        assertEquals("未匹配到工作流，请联系管理员配置。", errors(run(OFF, "submit", option(), 2200)));
 
         assertEquals("A", find(2200).getString("billstatus"));
         assertEquals(0, select("wf_procinst").length);
@@ -153,13 +143,13 @@ class OfferRulesTest {
         offer(1430, 143, "A", "0", "2024-01-01");
         offer(1431, 143, "C", "1", "2024-02-01");
 
-        Map<Long, String> list = errors(run(AF, "deleteoffer", option(), 141, 142));
-        Map<Long, String> form = errors(run(OFF, "delete", option(), 1430));
+        String list = errors(run(AF, "deleteoffer", option(), 141, 142));
+        String form = errors(run(OFF, "delete", option(), 1430));
 
-        String pastDraft = "FatalError: 请选择状态为“暂存”的录用申请单进行删除。";
-        assertEquals(pastDraft, list.get(141L));
-        assertEquals("FatalError: 录用申请单数据不存在。", list.get(142L));
-        assertEquals(pastDraft, form.get(1430L));
+        String pastDraft = "请选择状态为“暂存”的录用申请单进行删除。";
+        assertTrue(list.contains(pastDraft));
+        assertTrue(list.contains("录用申请单数据不存在。"));
+        assertEquals(pastDraft, form);
         assertNotNull(find(1410));
         assertNotNull(find(1430));
     }

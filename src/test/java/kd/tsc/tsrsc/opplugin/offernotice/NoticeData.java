@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
-import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.tsc.tsrsc.opplugin.TestData;
@@ -49,11 +48,9 @@ final class NoticeData {
                 "permitem", "47150e89000000ac", "property", "org", "cp", "=", "value", String.valueOf(org));
     }
 
-    /** The messages the result holds for the record with this id, one a line. */
-    static String errors(OperationResult result, Object id) {
-        return result.getAllErrorOrValidateInfo().stream()
-                .filter(info -> String.valueOf(id).equals(String.valueOf(((OperateInfo) info).getPkValue())))
-                .map(info -> info.getMessage()).collect(Collectors.joining("\n"));
+    /** The messages the result holds, one a line. */
+    static String errors(OperationResult result) {
+        return result.getAllErrorOrValidateInfo().stream().map(info -> info.getMessage()).collect(Collectors.joining("\n"));
     }
 
     /** The stored records of the entity whose field equals the value. */

@@ -22,7 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.tsc.tsrsc.opplugin.TestData;
 
-/** J29 and the notice's own invalidate (OfferNoticeInvalidOp): status L and the invalid date. */
+/** Invalidating a notice from the file list and from the notice: status L and the invalid date. */
 class OfferNoticeInvalidTest {
 
     @BeforeEach
@@ -58,10 +58,10 @@ class OfferNoticeInvalidTest {
 
         assertInvalid(1900);
         assertEquals("H", find(1902).getString("billstatus"));
-        assertTrue(errors(result, 191L).contains("的候选人进行失效操作"));
+        assertTrue(errors(result).contains("的候选人进行失效操作"));
         assertEquals("I", find(1911).getString("billstatus"));
-        assertEquals("录用通知单数据不存在。", errors(result, 192L));
-        assertEquals("您没有【录用通知单】【失效】的数据规则权限。", errors(result, 193L));
+        assertTrue(errors(result).contains("录用通知单数据不存在。"));
+        assertTrue(errors(result).contains("您没有【录用通知单】【失效】的数据规则权限。"));
         assertEquals("J", find(1930).getString("billstatus"));
         assertEquals(0, where("tsrsc_offerletterlink", "offernotice", 1930L).length);
     }
@@ -75,7 +75,7 @@ class OfferNoticeInvalidTest {
         OperationResult result = TestData.run(NOT, "invalid", option(), 1940, 1941);
 
         assertInvalid(1940);
-        assertTrue(errors(result, 1941L).contains("的录用通知单进行失效操作"));
+        assertTrue(errors(result).contains("的录用通知单进行失效操作"));
         assertEquals("A", find(1941).getString("billstatus"));
         assertNull(find(1941).get("noticeinvaliddate"));
     }

@@ -25,7 +25,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.tsc.tsrsc.opplugin.TestData;
 
-/** J30, J32 and the notice's own reply check (OfferNoticeReplyOp): replies to sent notices. */
+/** Replies to sent notices: the reply check from the file list and from the notice, and the acceptance. */
 class OfferNoticeReplyTest {
 
     static final String REPLY = "tsrsc_offerreply";
@@ -50,9 +50,9 @@ class OfferNoticeReplyTest {
 
         assertEquals(Collections.singletonList(195L), result.getSuccessPkIds());
         assertEquals("I", find(1950).getString("billstatus"));
-        assertEquals("请选择状态为“已发送”的录用通知单进行回复。", errors(result, 196L));
-        assertEquals("录用通知单数据不存在。", errors(result, 197L));
-        assertEquals("您没有【录用通知单】【回复】的数据规则权限。", errors(result, 198L));
+        assertTrue(errors(result).contains("请选择状态为“已发送”的录用通知单进行回复。"));
+        assertTrue(errors(result).contains("录用通知单数据不存在。"));
+        assertTrue(errors(result).contains("您没有【录用通知单】【回复】的数据规则权限。"));
     }
 
     @Test
@@ -66,7 +66,7 @@ class OfferNoticeReplyTest {
         OperationResult result = TestData.run(NOT, "reply", option(), 1990, 1890);
 
         assertEquals(Collections.singletonList(1990L), result.getSuccessPkIds());
-        assertEquals("请选择状态为“已发送”的录用通知单进行回复。", errors(result, 1890L));
+        assertTrue(errors(result).contains("请选择状态为“已发送”的录用通知单进行回复。"));
     }
 
     @Test

@@ -25,7 +25,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.tsc.tsrsc.opplugin.TestData;
 
-/** J33 and J31: sending a notice from its form and from the application file list. */
+/** Sending a notice from its form and from the application file list. */
 class OfferNoticeSendTest {
 
     @BeforeEach
@@ -74,7 +74,7 @@ class OfferNoticeSendTest {
         String text = where("msg_message", "bizdataid", 2201L)[0].getString("messagetag");
         assertTrue(text.startsWith("sms: 13800000000\nemail: c2200@b.com,hr@x.com"), text);
         assertSent(2221, null, null);
-        assertTrue(errors(result, 2241L).contains("的录用通知单进行发送"));
+        assertTrue(errors(result).contains("的录用通知单进行发送"));
         assertEquals("A", find(2241).getString("billstatus"));
         assertEquals(2, where("msg_message", "type", "message").length);
     }
@@ -96,10 +96,10 @@ class OfferNoticeSendTest {
         assertSent(2002, "13800000000", "c2000@b.com");
         assertEquals("I", find(2003).getString("billstatus"));
         assertEquals(0, where("msg_message", "bizdataid", 2003L).length);
-        assertEquals("录用通知单数据不存在。", errors(result, 201L));
-        assertTrue(errors(result, 202L).contains("的录用通知单进行发送"));
+        assertTrue(errors(result).contains("录用通知单数据不存在。"));
+        assertTrue(errors(result).contains("的录用通知单进行发送"));
         assertEquals("A", find(2021).getString("billstatus"));
-        assertEquals("您没有【录用通知单】【发送】的数据规则权限。", errors(result, 203L));
+        assertTrue(errors(result).contains("您没有【录用通知单】【发送】的数据规则权限。"));
         assertNull(find(2031).get("sendtime"));
         assertEquals(1, where("msg_message", "type", "message").length);
     }

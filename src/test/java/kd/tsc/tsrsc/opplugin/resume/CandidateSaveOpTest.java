@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** CandidateSaveOp, with the F1 guard on isaddfromappfile. */
+/** CandidateSaveOp copies the name to the file, unless the save was started from the file side (isaddfromappfile). */
 class CandidateSaveOpTest {
 
     @BeforeEach

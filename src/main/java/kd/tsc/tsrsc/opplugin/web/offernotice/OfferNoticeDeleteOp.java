@@ -1,9 +1,9 @@
 /*
  * Deletes the draft notices of each application file being handled; the nested notice delete
  * then marks the newest remaining notice of that file as latest. OfferNoticeDeleteValidator runs
- * first. Each entity's id
- * is used as the appfile value in the notice query. The deletion runs as a nested local delete
- * operation that skips permission checks, and its first error aborts the outer operation.
+ * first. Each entity's id is used as the appfile value in the notice query. The deletion runs as
+ * a nested local delete operation that skips permission checks, and its first error aborts the
+ * outer operation.
  */
 package kd.tsc.tsrsc.opplugin.web.offernotice;
 
