@@ -15,9 +15,4 @@ public class DBRoute {
     public String getRouteKey() {
         return routeKey;
     }
-
-    @Override
-    public String toString() {
-        return routeKey;
-    }
 }

@@ -36,6 +36,6 @@ public class MainEntityType {
 
     /** The route is the application prefix of the entity number, e.g. "tsrsc". */
     public String getDBRouteKey() {
-        return name == null || name.indexOf('_') < 0 ? name : name.substring(0, name.indexOf('_'));
+        return name.substring(0, name.indexOf('_'));
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's error code: a code and a message.
+ * Stand-in for the host platform's error code; only its message is kept.
  */
 package kd.bos.exception;
 
@@ -9,17 +9,10 @@ public class ErrorCode implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String code;
-
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

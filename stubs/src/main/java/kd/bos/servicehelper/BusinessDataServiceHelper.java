@@ -51,15 +51,10 @@ public final class BusinessDataServiceHelper {
         return rows.length == 0 ? null : rows[0];
     }
 
-    /** A new, unsaved object; with presetId it already has a fresh id, and values are copied in. */
+    /** A new, unsaved object that already has a fresh id. */
     public static DynamicObject newDynamicObject(String entity, boolean presetId, Map<String, Object> values) {
         DynamicObject obj = new DynamicObject(entity);
-        if (presetId) {
-            obj.set("id", DataStore.newId());
-        }
-        if (values != null) {
-            values.forEach(obj::set);
-        }
+        obj.set("id", DataStore.newId());
         return obj;
     }
 }

@@ -13,7 +13,7 @@ public final class ResManager {
 
     public static String loadKDString(String text, String key, String module, Object... args) {
         String result = text;
-        for (int i = 0; args != null && i < args.length; i++) {
+        for (int i = 0; i < args.length; i++) {
             result = result.replace("{" + i + "}", String.valueOf(args[i]));
         }
         return result;

@@ -51,15 +51,11 @@ public abstract class AbstractValidator {
     }
 
     public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, "FatalError");
+        addErrorMessage(dataEntity, message);
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, "Error");
-    }
-
-    private void addMessage(ExtendedDataEntity dataEntity, String message, String level) {
-        validateResult.getAllErrorInfo().add(new OperateErrorInfo(dataEntity.getDataEntity().get("id"), message, level));
+        validateResult.getAllErrorInfo().add(new OperateErrorInfo(message));
         if (!falseDataEntities.contains(dataEntity)) {
             falseDataEntities.add(dataEntity);
         }

@@ -56,7 +56,6 @@ public class QFilter implements Serializable {
                 hit = actual.stream().anyMatch(expected::contains);
                 break;
             case "!=":
-            case "<>":
             case "not in":
                 hit = actual.stream().anyMatch(v -> !expected.contains(v));
                 break;

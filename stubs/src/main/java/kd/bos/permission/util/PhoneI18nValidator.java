@@ -2,8 +2,7 @@
  * Stand-in for the host platform's international phone number check. Spaces, hyphens and
  * brackets are ignored. A number with "+" and a country code must have 8 to 15 digits (mainland
  * China "+86" numbers: a mobile number after it); a number without one must be an 11-digit
- * mainland mobile number, or with mobileOnly false, 5 to 15 digits. getErrorMsg() is blank when
- * the number is valid.
+ * mainland mobile number. getErrorMsg() is blank when the number is valid.
  */
 package kd.bos.permission.util;
 
@@ -21,7 +20,7 @@ public class PhoneI18nValidator {
             errorMsg = "手机号码只能包含数字和国际区号前的“+”：" + phone;
         } else if (number.startsWith("+86") ? !number.substring(3).matches(MOBILE)
                 : number.startsWith("+") ? !number.matches("\\+\\d{8,15}")
-                : !number.matches(mobileOnly ? MOBILE : MOBILE + "|\\d{5,15}")) {
+                : !number.matches(MOBILE)) {
             errorMsg = "手机号码格式不正确：" + phone;
         } else {
             errorMsg = "";

@@ -19,7 +19,7 @@ public final class CodeRuleServiceHelper {
 
     public static CodeRuleInfo getCodeRule(String entity, DynamicObject obj, String orgId) {
         DynamicObject[] rules = DataStore.select("bos_coderule", new QFilter[] {new QFilter("entity", "=", entity)}, null);
-        return rules.length == 0 ? null : new CodeRuleInfo(entity, rules[0].getLong("id"));
+        return rules.length == 0 ? null : new CodeRuleInfo(rules[0].getLong("id"));
     }
 
     public static String getNumber(String entity, DynamicObject obj, String orgId) {

@@ -177,7 +177,7 @@ public class OperationServiceHelper {
     private static OperationResult fail(OperationResult result, String message) {
         result.setSuccess(false);
         result.setMessage(message);
-        result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(null, message, "Error"));
+        result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(message));
         return result;
     }
 }

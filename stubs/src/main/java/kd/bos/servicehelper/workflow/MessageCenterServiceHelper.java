@@ -19,10 +19,10 @@ public final class MessageCenterServiceHelper {
     public static long sendMessage(MessageInfo info) {
         DynamicObject message = new DynamicObject("msg_message");
         message.set("type", info.getType());
-        message.set("userids", info.getUserIds() == null ? null : new ArrayList<>(info.getUserIds()));
+        message.set("userids", new ArrayList<>(info.getUserIds()));
         message.set("senderid", info.getSenderId());
         message.set("sendtime", info.getSendTime());
-        message.set("messagetag", info.getMessageTag() == null ? null : info.getMessageTag().toString());
+        message.set("messagetag", info.getMessageTag().toString());
         message.set("pubaccnumber", info.getPubaccNumber());
         message.set("templatenumber", info.getTemplateNumber());
         message.set("entitynumber", info.getEntityNumber());

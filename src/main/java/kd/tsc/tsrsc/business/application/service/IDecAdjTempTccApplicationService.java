@@ -51,7 +51,7 @@ public interface IDecAdjTempTccApplicationService {
         @Override
         public Map<String, String> parseChildData(OperateOption option) {
             Map<String, String> childData = new LinkedHashMap<>();
-            String json = option == null ? null : option.getVariableValue(CHILD_DATA_VARIABLE, null);
+            String json = option.getVariableValue(CHILD_DATA_VARIABLE, null);
             if (json == null || json.trim().isEmpty()) {
                 return childData;
             }

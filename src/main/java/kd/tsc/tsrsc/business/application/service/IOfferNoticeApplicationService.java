@@ -71,9 +71,6 @@ public interface IOfferNoticeApplicationService {
          */
         @Override
         public void sendOffer(List<Long> variableIds, Map<String, String> labelVariableMap, DynamicObject notice) {
-            if (notice == null) {
-                return;
-            }
             List<String> phones = new ArrayList<>();
             List<String> emails = new ArrayList<>();
             List<String> ccs = new ArrayList<>();
@@ -95,14 +92,12 @@ public interface IOfferNoticeApplicationService {
             StringBuilder text = new StringBuilder("sms: ").append(String.join(",", phones))
                     .append("\nemail: ").append(String.join(",", emails))
                     .append("\ncc: ").append(String.join(",", ccs));
-            if (labelVariableMap != null) {
-                labelVariableMap.forEach((label, variable) -> {
-                    String value = variable == null ? null : notice.getString(variable);
-                    if (value != null) {
-                        text.append('\n').append(label).append(": ").append(value);
-                    }
-                });
-            }
+            labelVariableMap.forEach((label, variable) -> {
+                String value = variable == null ? null : notice.getString(variable);
+                if (value != null) {
+                    text.append('\n').append(label).append(": ").append(value);
+                }
+            });
             Date sendTime = notice.getDate("sendtime");
             MessageInfo messageInfo = new MessageInfo();
             messageInfo.setType("message");
@@ -131,7 +126,7 @@ public interface IOfferNoticeApplicationService {
         /** Stores state J on a notice that does not hold it yet. */
         @Override
         public void offerAccept(DynamicObject notice, int replyType) {
-            if (notice != null && !ACCEPTED.equals(notice.getString("billstatus"))) {
+            if (!ACCEPTED.equals(notice.getString("billstatus"))) {
                 notice.set("billstatus", ACCEPTED);
                 save(notice);
             }

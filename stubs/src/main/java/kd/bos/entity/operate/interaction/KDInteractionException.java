@@ -13,7 +13,7 @@ public class KDInteractionException extends RuntimeException {
     private final transient InteractionContext interactionContext;
 
     public KDInteractionException(String sponsor, InteractionContext interactionContext) {
-        super(interactionContext == null ? sponsor : interactionContext.getMessage());
+        super(interactionContext.getMessage());
         this.sponsor = sponsor;
         this.interactionContext = interactionContext;
     }

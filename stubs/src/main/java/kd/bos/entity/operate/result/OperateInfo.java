@@ -1,21 +1,14 @@
 /*
- * Stand-in for the host platform's operation message of one record: its primary key and text.
+ * Stand-in for the host platform's operation message of one record: its text.
  */
 package kd.bos.entity.operate.result;
 
 public class OperateInfo implements IOperateInfo {
 
-    private final Object pkValue;
-
     private final String message;
 
-    public OperateInfo(Object pkValue, String message) {
-        this.pkValue = pkValue;
+    public OperateInfo(String message) {
         this.message = message;
-    }
-
-    public Object getPkValue() {
-        return pkValue;
     }
 
     @Override

@@ -39,10 +39,4 @@ public class OfferDecToOnBrdTCCParam implements Serializable {
     public void setBizNumber(String bizNumber) {
         this.bizNumber = bizNumber;
     }
-
-    @Override
-    public String toString() {
-        return "OfferDecToOnBrdTCCParam{sourceId=" + sourceId + ", targetId=" + targetId + ", bizEntity=" + bizEntity
-                + ", transactionId=" + transactionId + ", bizNumber=" + bizNumber + "}";
-    }
 }

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the host platform's TCC (try-confirm-cancel) global session. begin() opens a
  * session on the current thread; Try() records the try as a store record of entity
- * "kdtx_tcctry": txcode, route, cloud, app, service, attachment (when given) and the parameter's
- * fields in lower case (a Map's entries, or else the parameter object's own fields). The record is
- * written in the current transaction, so a rollback cancels it. Try() fails with a
+ * "kdtx_tcctry": txcode, route, cloud, app, service and the parameter's fields in lower case (a
+ * Map's entries, or else the parameter object's own fields). The record is written in the
+ * current transaction, so a rollback cancels it. Try() fails with a
  * TCCTryException when no session was begun on the thread, or when the service refuses tries: a
  * store record of entity "kdtx_tccservice" names it (service) with enable false.
  */
@@ -45,9 +45,6 @@ public final class TCCGlobalSession {
         record.set("cloud", cloud);
         record.set("app", app);
         record.set("service", service);
-        if (attachment != null) {
-            record.set("attachment", attachment);
-        }
         if (param instanceof Map) {
             ((Map<?, ?>) param).forEach((k, v) -> record.set(String.valueOf(k).toLowerCase(), v));
         } else if (param != null) {
