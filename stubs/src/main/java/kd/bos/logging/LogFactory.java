@@ -45,14 +45,14 @@ public final class LogFactory {
         StringBuilder text = new StringBuilder();
         int used = 0;
         int from = 0;
-        int at = format == null ? -1 : format.indexOf("{}");
-        while (at >= 0 && args != null && used < args.length) {
+        int at = format.indexOf("{}");
+        while (at >= 0 && used < args.length) {
             text.append(format, from, at).append(args[used++]);
             from = at + 2;
             at = format.indexOf("{}", from);
         }
-        text.append(format == null ? "null" : format.substring(from));
-        Object last = args == null || used >= args.length ? null : args[args.length - 1];
+        text.append(format.substring(from));
+        Object last = used >= args.length ? null : args[args.length - 1];
         logger.logp(level, logger.getName(), null, text.toString(), last instanceof Throwable ? (Throwable) last : null);
     }
 }

@@ -51,9 +51,7 @@ public class OperationServiceHelper {
 
     static {
         try (InputStream in = OperationServiceHelper.class.getResourceAsStream("/operations.properties")) {
-            if (in != null) {
-                REGISTRY.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-            }
+            REGISTRY.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException("cannot read operations.properties", e);
         }
@@ -66,7 +64,7 @@ public class OperationServiceHelper {
         if (registered == null) {
             return fail(result, "operation " + operationKey + " is not registered on " + entity);
         }
-        if (dataEntities == null || dataEntities.length == 0) {
+        if (dataEntities.length == 0) {
             return result;
         }
         List<String> parts = Arrays.stream(registered.split(",")).map(String::trim).collect(Collectors.toList());
