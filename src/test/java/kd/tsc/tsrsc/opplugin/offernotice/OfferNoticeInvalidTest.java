@@ -58,10 +58,11 @@ class OfferNoticeInvalidTest {
 
         assertInvalid(1900);
         assertEquals("H", find(1902).getString("billstatus"));
-        assertTrue(errors(result).contains("的候选人进行失效操作"));
+        String errors = errors(result);
+        assertTrue(errors.contains("的候选人进行失效操作"));
         assertEquals("I", find(1911).getString("billstatus"));
-        assertTrue(errors(result).contains("录用通知单数据不存在。"));
-        assertTrue(errors(result).contains("您没有【录用通知单】【失效】的数据规则权限。"));
+        assertTrue(errors.contains("录用通知单数据不存在。"));
+        assertTrue(errors.contains("您没有【录用通知单】【失效】的数据规则权限。"));
         assertEquals("J", find(1930).getString("billstatus"));
         assertEquals(0, where("tsrsc_offerletterlink", "offernotice", 1930L).length);
     }

@@ -47,8 +47,8 @@ class OfferNoticeNewDeleteTest {
         OperationResult result = TestData.run(AF, "newnotice", option(), 170, 171, 172);
 
         assertEquals(Collections.singletonList(170L), result.getSuccessPkIds());
-        assertTrue(errors(result).contains("候选人应聘已结束，无需再新增录用通知。"));
         String errors = errors(result);
+        assertTrue(errors.contains("候选人应聘已结束，无需再新增录用通知。"));
         assertTrue(errors.contains("流程中的录用申请单（编号：OF-8）"), errors);
         assertTrue(errors.contains("流程中的录用通知单（编号：NT-1721）"), errors);
         assertTrue(errors.contains("候选人入职流程已结束"), errors);
@@ -68,9 +68,10 @@ class OfferNoticeNewDeleteTest {
         assertNull(find(1401));
         assertTrue(find(1400).getBoolean("islatest"));
         assertEquals("2", find(140).getString("applstatus"));
-        assertTrue(errors(result).contains("请选择状态为“暂存”的录用通知单进行删除。"));
+        String errors = errors(result);
+        assertTrue(errors.contains("请选择状态为“暂存”的录用通知单进行删除。"));
         assertNotNull(find(1410));
-        assertTrue(errors(result).contains("录用通知单数据不存在。"));
+        assertTrue(errors.contains("录用通知单数据不存在。"));
 
         // deleting a file's only notice leaves the file with nothing: applstatus "1"
         put(AF, 143, "applstatus", "2");

@@ -50,9 +50,10 @@ class OfferNoticeReplyTest {
 
         assertEquals(Collections.singletonList(195L), result.getSuccessPkIds());
         assertEquals("I", find(1950).getString("billstatus"));
-        assertTrue(errors(result).contains("请选择状态为“已发送”的录用通知单进行回复。"));
-        assertTrue(errors(result).contains("录用通知单数据不存在。"));
-        assertTrue(errors(result).contains("您没有【录用通知单】【回复】的数据规则权限。"));
+        String errors = errors(result);
+        assertTrue(errors.contains("请选择状态为“已发送”的录用通知单进行回复。"));
+        assertTrue(errors.contains("录用通知单数据不存在。"));
+        assertTrue(errors.contains("您没有【录用通知单】【回复】的数据规则权限。"));
     }
 
     @Test

@@ -96,10 +96,11 @@ class OfferNoticeSendTest {
         assertSent(2002, "13800000000", "c2000@b.com");
         assertEquals("I", find(2003).getString("billstatus"));
         assertEquals(0, where("msg_message", "bizdataid", 2003L).length);
-        assertTrue(errors(result).contains("录用通知单数据不存在。"));
-        assertTrue(errors(result).contains("的录用通知单进行发送"));
+        String errors = errors(result);
+        assertTrue(errors.contains("录用通知单数据不存在。"));
+        assertTrue(errors.contains("的录用通知单进行发送"));
         assertEquals("A", find(2021).getString("billstatus"));
-        assertTrue(errors(result).contains("您没有【录用通知单】【发送】的数据规则权限。"));
+        assertTrue(errors.contains("您没有【录用通知单】【发送】的数据规则权限。"));
         assertNull(find(2031).get("sendtime"));
         assertEquals(1, where("msg_message", "type", "message").length);
     }

@@ -21,7 +21,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.tsc.tsrsc.common.emnus.InductionStatusEnum;
 import kd.tsc.tsrsc.opplugin.TestData;
@@ -75,8 +74,9 @@ class OfferNoticeSubmitTest {
 
         OperationResult result = TestData.run(NOT, "submit", option(), 2311, 2312, 2313);
 
-        assertTrue(errors(result).contains("请按要求填写“收件人”"));
-        assertTrue(errors(result).contains("手机号码格式不正确：12345\n邮箱格式不正确。\n邮箱格式不正确。"));
+        String errors = errors(result);
+        assertTrue(errors.contains("请按要求填写“收件人”"));
+        assertTrue(errors.contains("手机号码格式不正确：12345\n邮箱格式不正确。\n邮箱格式不正确。"));
         assertEquals("A", find(2312).getString("billstatus"));
         assertEquals("B", find(2313).getString("billstatus"));
     }
@@ -108,13 +108,15 @@ class OfferNoticeSubmitTest {
 
         OperationResult result = TestData.run(NOT, "submit", option(), 2331, 2341, 2351, 2361, 2371, 2381);
 
-        assertTrue(errors(result).contains("候选人应聘已结束，无需再新增录用通知。"));
-        assertTrue(errors(result).contains("流程中的录用申请单（编号：OF-8）"));
+        String errors = errors(result);
+        assertTrue(errors.contains("候选人应聘已结束，无需再新增录用通知。"));
+        assertTrue(errors.contains("流程中的录用申请单（编号：OF-8）"));
         // the notice submitted is latest and in draft too, but only the other notice blocks
-        assertTrue(errors(result).contains("流程中的录用通知单（编号：NT-2350）"));
-        assertTrue(errors(result).contains("流程中的入职协同申请单（编号：IN-0）"));
-        assertTrue(errors(result).contains("候选人入职流程已开始，请取消入职后，再新增录用通知。"));
-        assertTrue(errors(result).contains("候选人入职流程已结束，无需再新增录用通知。"));
+        assertTrue(errors.contains("流程中的录用通知单（编号：NT-2350）"));
+        assertFalse(errors.contains("NT-2351"));
+        assertTrue(errors.contains("流程中的入职协同申请单（编号：IN-0）"));
+        assertTrue(errors.contains("候选人入职流程已开始，请取消入职后，再新增录用通知。"));
+        assertTrue(errors.contains("候选人入职流程已结束，无需再新增录用通知。"));
         assertFalse(result.isSuccess());
         assertEquals("A", find(2341).getString("billstatus"));
     }
