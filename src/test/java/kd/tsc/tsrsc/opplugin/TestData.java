@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -89,6 +90,11 @@ public final class TestData {
     /** Runs the operation on objects as given, e.g. new ones. */
     public static OperationResult run(String entity, String operation, OperateOption option, DynamicObject... objs) {
         return OperationServiceHelper.executeOperate(operation, entity, objs, option);
+    }
+
+    /** The messages the result holds, one a line. */
+    public static String errors(OperationResult result) {
+        return result.getAllErrorOrValidateInfo().stream().map(info -> info.getMessage()).collect(Collectors.joining("\n"));
     }
 
     public static Date date(String text) {

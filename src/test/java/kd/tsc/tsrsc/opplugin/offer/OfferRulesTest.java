@@ -41,11 +41,10 @@ class OfferRulesTest {
         TestData.reset();
     }
 
-    /** The validation messages of a failed result, joined by " | ". */
+    /** The messages of a failed result, one a line. */
     private static String errors(OperationResult result) {
         assertFalse(result.isSuccess());
-        return result.getValidateResult().getValidateErrors().stream().flatMap(v -> v.getAllErrorInfo().stream())
-                .map(info -> info.getMessage()).collect(Collectors.joining(" | "));
+        return TestData.errors(result);
     }
 
     private static DynamicObject newOffer(long appfile, Object... more) {

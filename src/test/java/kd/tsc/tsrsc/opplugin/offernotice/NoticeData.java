@@ -8,11 +8,9 @@ import static kd.tsc.tsrsc.opplugin.TestData.ref;
 import static kd.tsc.tsrsc.opplugin.TestData.rows;
 
 import java.util.Arrays;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.tsc.tsrsc.opplugin.TestData;
 
@@ -46,11 +44,6 @@ final class NoticeData {
     static void onlyOrgVisible(long ruleId, long org) {
         put("perm_datarule", ruleId, "user", USER, "entity", NOT,
                 "permitem", "47150e89000000ac", "property", "org", "cp", "=", "value", String.valueOf(org));
-    }
-
-    /** The messages the result holds, one a line. */
-    static String errors(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(info -> info.getMessage()).collect(Collectors.joining("\n"));
     }
 
     /** The stored records of the entity whose field equals the value. */

@@ -1,13 +1,13 @@
 package kd.tsc.tsrsc.opplugin.offernotice;
 
 import static kd.tsc.tsrsc.opplugin.TestData.date;
+import static kd.tsc.tsrsc.opplugin.TestData.errors;
 import static kd.tsc.tsrsc.opplugin.TestData.find;
 import static kd.tsc.tsrsc.opplugin.TestData.option;
 import static kd.tsc.tsrsc.opplugin.TestData.put;
 import static kd.tsc.tsrsc.opplugin.TestData.ref;
 import static kd.tsc.tsrsc.opplugin.offernotice.NoticeData.AF;
 import static kd.tsc.tsrsc.opplugin.offernotice.NoticeData.NOT;
-import static kd.tsc.tsrsc.opplugin.offernotice.NoticeData.errors;
 import static kd.tsc.tsrsc.opplugin.offernotice.NoticeData.notice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -1,6 +1,7 @@
 package kd.tsc.tsrsc.opplugin.offernotice;
 
 import static kd.tsc.tsrsc.opplugin.TestData.USER;
+import static kd.tsc.tsrsc.opplugin.TestData.errors;
 import static kd.tsc.tsrsc.opplugin.TestData.find;
 import static kd.tsc.tsrsc.opplugin.TestData.obj;
 import static kd.tsc.tsrsc.opplugin.TestData.option;
@@ -8,7 +9,6 @@ import static kd.tsc.tsrsc.opplugin.TestData.put;
 import static kd.tsc.tsrsc.opplugin.TestData.ref;
 import static kd.tsc.tsrsc.opplugin.offernotice.NoticeData.AF;
 import static kd.tsc.tsrsc.opplugin.offernotice.NoticeData.NOT;
-import static kd.tsc.tsrsc.opplugin.offernotice.NoticeData.errors;
 import static kd.tsc.tsrsc.opplugin.offernotice.NoticeData.notice;
 import static kd.tsc.tsrsc.opplugin.offernotice.NoticeData.onlyOrgVisible;
 import static kd.tsc.tsrsc.opplugin.offernotice.NoticeData.where;

@@ -1,6 +1,7 @@
 package kd.tsc.tsrsc.opplugin.offernotice;
 
 import static kd.tsc.tsrsc.opplugin.TestData.ORG;
+import static kd.tsc.tsrsc.opplugin.TestData.errors;
 import static kd.tsc.tsrsc.opplugin.TestData.find;
 import static kd.tsc.tsrsc.opplugin.TestData.obj;
 import static kd.tsc.tsrsc.opplugin.TestData.option;
@@ -9,7 +10,6 @@ import static kd.tsc.tsrsc.opplugin.TestData.ref;
 import static kd.tsc.tsrsc.opplugin.TestData.rows;
 import static kd.tsc.tsrsc.opplugin.offernotice.NoticeData.AF;
 import static kd.tsc.tsrsc.opplugin.offernotice.NoticeData.NOT;
-import static kd.tsc.tsrsc.opplugin.offernotice.NoticeData.errors;
 import static kd.tsc.tsrsc.opplugin.offernotice.NoticeData.notice;
 import static kd.tsc.tsrsc.opplugin.offernotice.NoticeData.row;
 import static kd.tsc.tsrsc.opplugin.offernotice.NoticeData.where;
