@@ -85,6 +85,19 @@ class CancelEmpOpTest {
     }
 
     @Test
+    void aRejectedBillDoesNotLetTheRestOfTheBatchThrough() {
+        put(IND, 70, "inductionstatus", "O");
+        put(HOM, 701, "enrollstatus", "1");
+        put(IND, 71, "appfile", ref("tsrsc_appfilesocial", 69), "islatest", "1", "inductionstatus", "A",
+                "onbrdinfo", 701L, "org", ref("bos_org", ORG));
+        OperationResult result = run(IND, "cancelemp", option(), 70, 71);
+        assertFalse(result.isSuccess());
+        assertEquals(2, result.getAllErrorOrValidateInfo().size());
+        assertNotNull(find(701));
+        assertEquals("A", find(71).getString("inductionstatus"));
+    }
+
+    @Test
     void cancelCheckReturnsThePromptWithoutChanges() {
         OperationResult result = run(IND, "cancelempcheck", option(), 70);
         assertTrue(result.isSuccess());

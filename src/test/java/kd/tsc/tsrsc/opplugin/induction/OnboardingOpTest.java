@@ -166,6 +166,25 @@ class OnboardingOpTest {
     }
 
     @Test
+    void oneFailedBillFailsTheWholeBatch() {
+        seedInduction();
+        DynamicObject bill = find(501);
+        for (long id : new long[] {503, 504}) {
+            bill.set("id", id);
+            DataStore.put(bill);
+        }
+        put(IND, 503, "laborreltype", ref("hbss_laborreltype", 5190));
+
+        OperationResult result = run(IND, "initemp", option(), 501, 503, 504);
+
+        assertTrue(result.getMessage().contains("没有匹配的“变动操作”"), result.getMessage());
+        for (long id : new long[] {501, 503, 504}) {
+            assertEquals("O", find(id).getString("inductionstatus"));
+        }
+        assertEquals(0, select(HOM).length);
+    }
+
+    @Test
     void initEmpRejectsStatusPersonnelOrgAndDataRule() {
         seedInduction();
         put(IND, 501, "inductionstatus", "A");
@@ -232,6 +251,18 @@ class OnboardingOpTest {
         DynamicObject[] works = select("hcf_canprework");
         assertEquals(1, works.length);
         assertEquals("Initech", works[0].getString("company"));
+    }
+
+    @Test
+    void aResubmittedBillWithoutACandidateGetsANewOne() {
+        put(AF, 600, "name", "Sun Qi", "applstatus", "1");
+        put(IND, 604, "appfile", ref(AF, 600), "job", ref("hbjm_jobhr", 6010), "billstatus", "D",
+                "inductionstatus", "D");
+
+        OperationResult result = run(IND, "submiteffect", option(), 604);
+
+        assertTrue(result.isSuccess(), result.getMessage());
+        assertEquals("Sun Qi", find(find(604).getLong("precandidate")).getString("name"));
     }
 
     @Test

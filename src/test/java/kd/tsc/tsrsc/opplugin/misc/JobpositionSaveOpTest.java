@@ -51,12 +51,13 @@ class JobpositionSaveOpTest {
     }
 
     @Test
-    void aGivenModifierReachesTheFirstPositionThroughTheUpdate() {
-        long[] ids = save(new String[] {"istrimhtmltag", "1"}, obj(JP, "id", 84L, "name", "First"),
-                obj(JP, "id", 85L, "name", "Second", "modifier", ref("bos_user", 81)));
-        assertEquals(84L, ids[0]);
+    void eachGivenModifierReachesItsOwnPositionThroughTheUpdate() {
+        put("bos_user", 82, "name", "U3");
+        save(new String[] {"istrimhtmltag", "1"}, obj(JP, "id", 84L, "name", "First", "modifier", ref("bos_user", 81)),
+                obj(JP, "id", 85L, "name", "Second"), obj(JP, "id", 86L, "name", "Third", "modifier", ref("bos_user", 82)));
         assertEquals(81L, find(84).getLong("modifier"));
-        assertEquals(81L, find(85).getLong("modifier"));
+        assertEquals(USER, find(85).getLong("modifier"));
+        assertEquals(82L, find(86).getLong("modifier"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 
 /** Partner tenants (save, set default) and the resume sync request. */
 class PartnerAndSyncTest {
@@ -83,6 +84,21 @@ class PartnerAndSyncTest {
         int count = select(DS).length;
         assertTrue(sync(1, " ; ").isSuccess());
         assertEquals(count, select(DS).length);
+    }
+
+    @Test
+    void aBatchOfSyncRequestsRetiresTheOlderRecordsOfEveryRequest() {
+        put(DS, 94, "partnertenant", ref(PT, 1), "applicantionid", "A1", "syncstatus", "10");
+        put(DS, 97, "partnertenant", ref(PT, 4), "applicantionid", "A1", "syncstatus", "50");
+        put("tsrsc_syncresume", 98, "partnertenant", ref(PT, 1), "applicantionid", "A1");
+        put("tsrsc_syncresume", 99, "partnertenant", ref(PT, 4), "applicantionid", "A1");
+        put("tsrsc_syncresume", 100, "partnertenant", ref(PT, 1), "applicantionid", " ; ");
+
+        assertTrue(run("tsrsc_syncresume", "save", option(), 98, 99, 100).isSuccess());
+
+        assertEquals("40", find(94).getString("syncstatus"));
+        assertEquals("40", find(97).getString("syncstatus"));
+        assertEquals(2, select(DS, new QFilter("syncstatus", "=", "10")).length);
     }
 
     @Test

@@ -78,7 +78,7 @@ class OfferRulesTest {
         put(AF, 211, "applstatus", "2");
         latest(OFF, 2110, 211, "billstatus", "D");
         latest("tsrsc_offernotice", 2111, 211, "billstatus", "G");
-        latest("tsrsc_induction", 2112, 211, "inductionstatus", "B");
+        latest("tsrsc_induction", 2112, 211, "billstatus", "B");
         put(AF, 212, "applstatus", "2");
         latest("tsrsc_induction", 2120, 212, "inductionstatus", "M");
         put(AF, 213, "applstatus", "2");
@@ -107,7 +107,7 @@ class OfferRulesTest {
         latest(OFF, 1720, 172, "billstatus", "B");
         put(AF, 173, "applstatus", "2");
         latest("tsrsc_offernotice", 1730, 173, "billstatus", "A");
-        latest("tsrsc_induction", 1731, 173, "inductionstatus", "G");
+        latest("tsrsc_induction", 1731, 173, "billstatus", "G");
         put(AF, 174, "applstatus", "2");
         latest("tsrsc_induction", 1740, 174, "inductionstatus", "N");
         put(AF, 175, "applstatus", "2");

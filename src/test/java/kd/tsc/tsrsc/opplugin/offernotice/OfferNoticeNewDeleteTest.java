@@ -43,8 +43,10 @@ class OfferNoticeNewDeleteTest {
         notice(1721, 172, "G", "1");
         put("tsrsc_induction", 1722, "billno", "IN-7", "islatest", "1", "appfile", ref(AF, 172),
                 "inductionstatus", InductionStatusEnum.LEVELOFFICE.getValue());
+        put(AF, 173, "applstatus", "2");
+        put("tsrsc_induction", 1730, "billno", "IN-6", "islatest", "1", "appfile", ref(AF, 173), "billstatus", "B");
 
-        OperationResult result = TestData.run(AF, "newnotice", option(), 170, 171, 172);
+        OperationResult result = TestData.run(AF, "newnotice", option(), 170, 171, 172, 173);
 
         assertEquals(Collections.singletonList(170L), result.getSuccessPkIds());
         String errors = errors(result);
@@ -52,6 +54,7 @@ class OfferNoticeNewDeleteTest {
         assertTrue(errors.contains("流程中的录用申请单（编号：OF-8）"), errors);
         assertTrue(errors.contains("流程中的录用通知单（编号：NT-1721）"), errors);
         assertTrue(errors.contains("候选人入职流程已结束"), errors);
+        assertTrue(errors.contains("流程中的入职协同申请单（编号：IN-6）"), errors);
     }
 
     @Test
@@ -89,11 +92,16 @@ class OfferNoticeNewDeleteTest {
         put(AF, 151, "applstatus", "2");
         notice(1510, 151, "A", "0");
         notice(1511, 151, "C", "1");
+        put(AF, 152, "applstatus", "2");
+        notice(1520, 152, "A", "1");
 
-        OperationResult result = TestData.run(NOT, "delete", option(), 1501, 1510);
+        OperationResult result = TestData.run(NOT, "delete", option(), 1501, 1510, 1520);
 
         assertNull(find(1501));
         assertTrue(find(1500).getBoolean("islatest"));
+        // the file left without notices goes back to "1"; the one that keeps an older notice stays "2"
+        assertEquals("1", find(152).getString("applstatus"));
+        assertEquals("2", find(150).getString("applstatus"));
         assertTrue(errors(result).contains("请选择状态为“暂存”的录用通知单进行删除。"));
         assertNotNull(find(1510));
         assertFalse(result.isSuccess());

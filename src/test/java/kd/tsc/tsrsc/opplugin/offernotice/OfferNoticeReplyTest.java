@@ -75,8 +75,11 @@ class OfferNoticeReplyTest {
         put(AF, 210, "applstatus", "2");
         notice(2100, 210, "I", "1", "sendperson", ref("bos_user", 2105L));
         notice(2101, 210, "L", "0", "sendperson", ref("bos_user", 2105L));
+        put(AF, 211, "applstatus", "2");
+        notice(2110, 211, "I", "1", "sendperson", ref("bos_user", 2105L));
 
-        assertTrue(TestData.run(REPLY, "accept", option(), obj(REPLY, "noticeId", 2100L)).isSuccess());
+        assertTrue(TestData.run(REPLY, "accept", option(), obj(REPLY, "noticeId", 2100L),
+                obj(REPLY, "noticeId", 2110L)).isSuccess());
         OperationResult rejected = TestData.run(REPLY, "accept", option(), obj(REPLY, "noticeId", 2101L));
 
         DynamicObject notice = find(2100);
@@ -90,6 +93,8 @@ class OfferNoticeReplyTest {
                 + "/" + message.getString("messagetag"));
         assertTrue(rejected.getMessage().contains("操作失败，请刷新页面后重试或联系HR"));
         assertEquals("L", find(2101).getString("billstatus"));
-        assertEquals(1, where("msg_message", "type", "message").length);
+        assertEquals("J", find(2110).getString("billstatus"));
+        assertEquals(USER, find(2110).getLong("answerperson.id"));
+        assertEquals(2, where("msg_message", "type", "message").length);
     }
 }

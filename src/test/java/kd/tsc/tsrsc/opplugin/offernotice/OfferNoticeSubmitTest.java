@@ -98,12 +98,13 @@ class OfferNoticeSubmitTest {
         put("tsrsc_offer", 2340, "billno", "OF-8", "billstatus", "G", "islatest", "1", "appfile", ref(AF, 234));
         draft(2351, 235);
         notice(2350, 235, "D", "1");
-        String[] inductionStatuses = {"B", InductionStatusEnum.INITEMPING.getValue(),
+        // the first induction is in approval (billstatus B); the others are approved and started or ended
+        String[] inductionStatuses = {null, InductionStatusEnum.INITEMPING.getValue(),
             InductionStatusEnum.BEENEMP.getValue()};
         for (int i = 0; i < 3; i++) {
             draft(2361 + 10 * i, 236 + i);
             put("tsrsc_induction", 2360 + 10 * i, "billno", "IN-" + i, "inductionstatus", inductionStatuses[i],
-                    "islatest", "1", "appfile", ref(AF, 236 + i));
+                    "billstatus", i == 0 ? "B" : "C", "islatest", "1", "appfile", ref(AF, 236 + i));
         }
 
         OperationResult result = TestData.run(NOT, "submit", option(), 2331, 2341, 2351, 2361, 2371, 2381);

@@ -26,9 +26,11 @@ class CandidateSaveOpTest {
     }
 
     @Test
-    void theNameIsCopiedToTheFile() {
+    void theNameIsCopiedToEveryFile() {
+        put("tsrsc_appfilesocial", 3001, "name", "A", "candidate", ref("tsrsc_candidate", 300));
         rename("B");
         assertEquals("B", find(3000).getString("name"));
+        assertEquals("B", find(3001).getString("name"));
     }
 
     @Test

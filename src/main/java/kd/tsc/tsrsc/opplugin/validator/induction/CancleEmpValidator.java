@@ -66,9 +66,8 @@ public class CancleEmpValidator extends HRDataBaseValidator implements HRBaseCon
                             "CancleEmpValidator_0", "tsc-tsrsc-opplugin");
                     option.setVariableValue("user_error_msg", errorMsg);
                     this.addFatalErrorMessage(dataEntity, errorMsg);
-                    // This return ends validation for the whole batch, not just this record, so
-                    // records after the first rejected one are never checked.
-                    return;
+                    // The rest of this record's checks are skipped; the next record is checked.
+                    continue;
                 }
                 // 6、判断是否有数据规则权限
                 if (dataRuleFilter != null) {
@@ -83,8 +82,8 @@ public class CancleEmpValidator extends HRDataBaseValidator implements HRBaseCon
                                 "InitEmpValidator_4", "tsc-tsrsc-opplugin");
                         this.addFatalErrorMessage(dataEntity, errorMsg);
                         option.setVariableValue("user_error_msg", errorMsg);
-                        // Like the status check, this return stops the whole loop.
-                        return;
+                        // Like the status check, this moves on to the next record.
+                        continue;
                     }
                 }
                 // 7、查询入职办理单数据

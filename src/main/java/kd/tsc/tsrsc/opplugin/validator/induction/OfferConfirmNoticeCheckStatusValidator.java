@@ -35,10 +35,11 @@ public class OfferConfirmNoticeCheckStatusValidator extends HRDataBaseValidator 
     /**
      * Maps the four notice statuses that need a prompt to the reason text placed in the question;
      * its key set is the only test used below. The Guava-built entries are copied into a
-     * ConcurrentHashMap and wrapped as unmodifiable, so the content cannot change after class
-     * initialization. The reason texts are resolved once, at that point, not for each request.
+     * ConcurrentHashMap and wrapped as unmodifiable, so the content cannot change after the
+     * validator is made. Each operation makes its own validator, so the reason texts are resolved
+     * for each request, in its language.
      */
-    private static final Map<String, String> map = Collections.unmodifiableMap(new ConcurrentHashMap<>(new ImmutableMap.Builder<String, String>()
+    private final Map<String, String> map = Collections.unmodifiableMap(new ConcurrentHashMap<>(new ImmutableMap.Builder<String, String>()
             .put("I",
                     ResManager.loadKDString("未回复录用通知", "OfferConfirmNoticeCheckStatusValidator_0", "tsc-tsrsc-opplugin", new Object[0]))
             .put("K",

@@ -69,9 +69,9 @@ public class OfferNewValidator extends HRDataBaseValidator {
                         IInductionApplicationService.getInstance().query("id,billstatus,billno,inductionstatus",
                                 new QFilter[] {new QFilter("appfile", "=",  appfileId), new QFilter("islatest","=","1")});
                 if(HRArrayUtils.isNotEmpty(inductions)){
-                    // Filters on inductionstatus rather than billstatus; an induction whose
-                    // inductionstatus is A, B, G or D counts as in progress.
-                    List<DynamicObject> oneInductions = Arrays.stream(inductions).filter(induction -> StringUtil.anyMatchStr(induction.getString("inductionstatus"),new String[]{"A","B","G","D"})).collect(Collectors.toList());
+                    // Filters on billstatus; an induction whose bill is A, B, G or D counts as in
+                    // progress.
+                    List<DynamicObject> oneInductions = Arrays.stream(inductions).filter(induction -> StringUtil.anyMatchStr(induction.getString("billstatus"),new String[]{"A","B","G","D"})).collect(Collectors.toList());
                     if(!CollectionUtils.isEmpty(oneInductions)){
                         addFatalErrorMessage(dataEntity, ResManager.loadKDString("候选人当前有流程中的入职协同申请单（编号：{0}），请等待单据状态流转为“审批通过/审批不通过/免审批/已废弃/发起入职失败/已取消入职”后，再发起录用申请。","OfferNewValidator_3","tsc-tsrsc-opplugin",new Object[]{oneInductions.get(0).getString("billno")}));
                     }

@@ -67,15 +67,15 @@ public class OfferSaveValidator extends HRDataBaseValidator {
                         ResManager.loadKDString("候选人当前有流程中的录用通知单（编号：{0}），请等待单据状态流转为“审批通过/审批不通过/免审批/已废弃/已失效”后，再发起录用申请。", "OfferNewValidator_2", "tsc-tsrsc-opplugin", oneOfferNotice[0].getString("billno") ));
             }
 
-            // The query filters only on file and islatest and fetches inductionstatus, so one
-            // round trip feeds the three in-memory status checks below.
+            // The query filters only on file and islatest and fetches billstatus and
+            // inductionstatus, so one round trip feeds the three in-memory status checks below.
             DynamicObject[] oneInduction = IInductionApplicationService.getInstance().query("id,billstatus,billno,inductionstatus",
                     new QFilter[]
                             {new QFilter("appfile", "=", appfileId),
                                     new QFilter("islatest", "=", "1")});
             if (HRArrayUtils.isNotEmpty(oneInduction)) {
                //有流程中的入职协同申请单时，不允许保存
-                List<DynamicObject> oneInductions = Arrays.stream(oneInduction).filter(o -> StringUtil.anyMatchStr(o.getString("inductionstatus"), new String[]{"A", "B", "G", "D"})).collect(Collectors.toList());
+                List<DynamicObject> oneInductions = Arrays.stream(oneInduction).filter(o -> StringUtil.anyMatchStr(o.getString("billstatus"), new String[]{"A", "B", "G", "D"})).collect(Collectors.toList());
                 if (!CollectionUtils.isEmpty(oneInductions)) {
                     this.addFatalErrorMessage(dataEntity,
                             ResManager.loadKDString("候选人当前有流程中的入职协同申请单（编号：{0}），请等待单据状态流转为“审批通过/审批不通过/免审批/已废弃/发起入职失败/已取消入职”后，再发起录用申请。", "OfferNewValidator_3", "tsc-tsrsc-opplugin", oneInductions.get(0).getString("billno")));

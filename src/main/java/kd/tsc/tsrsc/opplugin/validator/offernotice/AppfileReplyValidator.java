@@ -58,7 +58,7 @@ public class AppfileReplyValidator  extends HRDataBaseValidator {
                             new QFilter("billstatus","=","I")});
             if (HRArrayUtils.isEmpty(offers)) {
                 this.addFatalErrorMessage(dataEntity,
-                        ResManager.loadKDString("请选择状态为“已发送”的录用通知单进行回复。", "OfferNoticeNewValidator_1", "tsc-tsrsc-opplugin"));
+                        ResManager.loadKDString("请选择状态为“已发送”的录用通知单进行回复。", "OfferNoticeReplyValidator_0", "tsc-tsrsc-opplugin"));
                 continue;
             }
             // 没有录用通知单数据规则的不允许进行回复操作

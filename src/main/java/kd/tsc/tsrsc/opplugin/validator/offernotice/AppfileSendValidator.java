@@ -61,7 +61,7 @@ public class AppfileSendValidator  extends HRDataBaseValidator {
                             new QFilter("billstatus","in",new String[]{"C","H","I"})});
             if (HRArrayUtils.isEmpty(offers)) {
                 this.addFatalErrorMessage(dataEntity,
-                        ResManager.loadKDString("请选择状态为“审批通过/免审批/已发送”的录用通知单进行发送。", "OfferNoticeNewValidator_1", "tsc-tsrsc-opplugin"));
+                        ResManager.loadKDString("请选择状态为“审批通过/免审批/已发送”的录用通知单进行发送。", "OfferNoticeSendValidator_0", "tsc-tsrsc-opplugin"));
                 continue;
             }
             // 没有录用通知单数据规则的不允许进行发送操作

@@ -3,8 +3,8 @@
  * record's own id. A file whose applstatus is 3 is rejected outright, and nothing else is checked
  * for it. Otherwise three independent queries look at the file's latest documents: offer
  * applications in status A, B, G or D, and offer notices in the same statuses. The third query
- * loads induction records, which are split by inductionstatus into three groups. Each group adds
- * its own fatal error.
+ * loads induction records, which are split into three groups, the first by billstatus and the
+ * others by inductionstatus. Each group adds its own fatal error.
  */
 package kd.tsc.tsrsc.opplugin.validator.offernotice;
 
@@ -74,10 +74,10 @@ public class OfferNoticeNewValidator extends HRDataBaseValidator {
                                 new QFilter("appfile", "=", appfileId)
                                 , new QFilter("islatest", "=", "1")});
                 if (HRArrayUtils.isNotEmpty(inductions)) {
-                    // The first group matches inductionstatus values A, B, G or D, the same
-                    // literal codes used for billstatus above.
+                    // The first group matches billstatus values A, B, G or D, the same codes used
+                    // for the notices above.
                     List<DynamicObject> oneInductions = Arrays.stream(inductions).
-                            filter(O -> StringUtil.anyMatchStr(O.getString("inductionstatus")
+                            filter(O -> StringUtil.anyMatchStr(O.getString("billstatus")
                                     , new String[]{"A", "B", "G", "D"})).collect(Collectors.toList());
                     if (!CollectionUtils.isEmpty(oneInductions)) {
                         this.addFatalErrorMessage(dataEntity,

@@ -26,7 +26,7 @@ public class OfferNoticeReplyValidator extends HRDataBaseValidator {
                             "!=", "I")});
             if (HRArrayUtils.isNotEmpty(offers)) {
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("请选择状态为“已发送”的录用通知单进行回复。",
-                        "OfferNoticeNewValidator_1", "tsc-tsrsc-opplugin"));
+                        "OfferNoticeReplyValidator_0", "tsc-tsrsc-opplugin"));
             }
         }
     }

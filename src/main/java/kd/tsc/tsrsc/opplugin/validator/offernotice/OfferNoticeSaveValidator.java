@@ -71,12 +71,13 @@ public class OfferNoticeSaveValidator extends HRDataBaseValidator {
                 if(HRArrayUtils.isNotEmpty(inductions)){
                     //不同状态提示语不一样 ,分支a未流转终态的入职协同申请单，不允许新建录用通知；
                     List<DynamicObject> oneInductions = Arrays.stream(inductions)
-							.filter(O -> StringUtil.anyMatchStr(O.getString("inductionstatus"),  new String[]{"A","B","G","D"}))
+							.filter(O -> StringUtil.anyMatchStr(O.getString("billstatus"),  new String[]{"A","B","G","D"}))
 							.collect(Collectors.toList());
-                    // Inductions are fetched once with no status filter and split in memory by
-                    // inductionstatus, not billstatus. The three groups are tested separately. For
-                    // example, latest inductions with statuses A and BEENEMP give two messages:
-                    // one from this group with the A bill's number and one from group c.
+                    // Inductions are fetched once with no status filter and split in memory: this
+                    // group by billstatus, groups b and c by inductionstatus. The three groups are
+                    // tested separately. For example, a latest induction with bill status A and one
+                    // with induction status BEENEMP give two messages: one from this group with the
+                    // A bill's number and one from group c.
                     if(!CollectionUtils.isEmpty(oneInductions)){
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("候选人当前有流程中的入职协同申请单（编号：{0}），请等待单据状态流转为“审批通过/审批不通过/免审批/已废弃/发起入职失败/已取消入职”后，再新增录用通知。",
                                 "OfferNoticeNewValidator_3",

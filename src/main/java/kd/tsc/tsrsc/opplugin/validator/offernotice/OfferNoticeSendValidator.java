@@ -24,7 +24,7 @@ public class OfferNoticeSendValidator extends HRDataBaseValidator {
             DynamicObject[] offers = IOfferNoticeApplicationService.getInstance().query("id,billstatus,billno", new QFilter[]{new QFilter("appfile", "=", appfileId), new QFilter("islatest", "=", "1"), new QFilter("billstatus", "not in", new String[]{"C","H","I"})});
             if (HRArrayUtils.isNotEmpty(offers)) {
                this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("请选择状态为“审批通过/免审批/已发送”的录用通知单进行发送。",
-                        "OfferNoticeNewValidator_1",
+                        "OfferNoticeSendValidator_0",
                         "tsc-tsrsc-opplugin"));
             }
         }

@@ -3,7 +3,8 @@
  * older ones. For every entity, the "applicantionid" text is split into ids, existing
  * tsrsc_datasync records of the same partner tenant and ids with status "10" or "50" are looked
  * up, and a new record with status "10" is built per id. All new records are saved in one "save"
- * call, and only if that call succeeds are the looked-up records set to status "40" and updated.
+ * call, and only if that call succeeds are the looked-up records of every entity set to status
+ * "40" and updated; a failed save fails the operation.
  */
 package kd.tsc.tsrsc.opplugin.web.datasync;
 
@@ -19,11 +20,12 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.service.operation.OperationServiceImpl;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
-import kd.hr.hbp.common.util.HRArrayUtils;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 import kd.tsc.tsrbd.business.domain.CommonDomain;
 import kd.tsc.tsrbd.common.util.Lists;
@@ -48,19 +50,19 @@ public final class GetSyncResumeSaveOp extends HRDataBaseOp {
     public void beginOperationTransaction(BeginOperationTransactionArgs args) {
         DynamicObject[] dataEntities = args.getDataEntities();
         DynamicObjectCollection dys = new DynamicObjectCollection();
-        DynamicObject[] existsDataSyscArr = null;
+        List<DynamicObject> existsDataSyscArr = new ArrayList<>();
         CommonDomain tsrscDatasyncDomain = new CommonDomain("tsrsc_datasync");
         for (DynamicObject dynamicObject : dataEntities) {
             List<String> applicantionList = splitApplicantionId(dynamicObject.getString("applicantionid"));
             // The lookup runs before the new records are built, so the freshly created status "10"
             // records are never among those later set to "40".
-            existsDataSyscArr = tsrscDatasyncDomain.query("syncstatus",
+            existsDataSyscArr.addAll(Arrays.asList(tsrscDatasyncDomain.query("syncstatus",
                     new QFilter[]{new QFilter("partnertenant", "=", dynamicObject.getLong("partnertenant.id")),
                             new QFilter("applicantionid", "in", applicantionList),
-                            new QFilter("syncstatus", "in", Lists.newArrayList("10", "50"))});
-            // An entity whose id list is empty ends the method here, before the save below runs.
+                            new QFilter("syncstatus", "in", Lists.newArrayList("10", "50"))})));
+            // An entity whose id list is empty adds no records; the other entities go on.
             if (CollectionUtils.isEmpty(applicantionList)) {
-                return;
+                continue;
             }
             applicantionList.forEach(applicantionId -> {
                 DynamicObject dataSyncDy = IDataSyncDomainService.getInstance().generateEmptyDynamicObject();
@@ -81,13 +83,16 @@ public final class GetSyncResumeSaveOp extends HRDataBaseOp {
         OperateOption option = OperateOption.create();
         option.setVariableValue("ishasright", Boolean.TRUE.toString());
         OperationResult result = operationService.localInvokeOperation("save", (DynamicObject[]) dys.toArray(dys.toArray(new DynamicObject[0])), option);
-        // The status change depends on the save result; existsDataSyscArr holds the lookup from
-        // the last loop pass.
-        if (result.isSuccess() && HRArrayUtils.isNotEmpty(existsDataSyscArr)){
-            Arrays.stream(existsDataSyscArr).forEach(dynamicObject -> {
+        // The status change depends on the save result; existsDataSyscArr holds the lookups of
+        // every loop pass.
+        if (!result.isSuccess()) {
+            throw new KDBizException(new ErrorCode("beginOperationTransaction", result.getMessage()));
+        }
+        if (!existsDataSyscArr.isEmpty()){
+            existsDataSyscArr.forEach(dynamicObject -> {
                 dynamicObject.set("syncstatus","40");
             });
-            tsrscDatasyncDomain.update(existsDataSyscArr);
+            tsrscDatasyncDomain.update(existsDataSyscArr.toArray(new DynamicObject[0]));
         }
     }
 

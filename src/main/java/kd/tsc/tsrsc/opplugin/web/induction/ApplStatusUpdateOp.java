@@ -70,7 +70,7 @@ public final class ApplStatusUpdateOp extends HRDataBaseOp implements HRBaseCons
         if (StringUtil.anyMatchStr(operationKey, "save", "submit", "submiteffect") && (hasInduction || hasOffer || hasOfferNotice)) {
             LOG.info("ApplStatusUpdateOp save");
             Arrays.stream(appFileObjs).forEach(appFileObj -> {
-                if (!"2".equals(appFileObj.getString("applstatus"))) {
+                if (!"2".equals(appFileObj.getString("applstatus")) && hasBill(appFileObj.getLong("id"))) {
                     appFileObj.set("applstatus", "2");
                     appFileObj.set("modifier", currUserId);
                     appFileObj.set("modifytime", now);
@@ -78,10 +78,10 @@ public final class ApplStatusUpdateOp extends HRDataBaseOp implements HRBaseCons
                 }
             });
         }
-        if (StringUtil.anyMatchStr(operationKey, "delete", "deleteinduction", "deletenotice", "deleteoffer") && !hasInduction && !hasOffer && !hasOfferNotice) {
+        if (StringUtil.anyMatchStr(operationKey, "delete", "deleteinduction", "deletenotice", "deleteoffer")) {
             LOG.info("ApplStatusUpdateOp delete");
             Arrays.stream(appFileObjs).forEach(appFileObj -> {
-                if (!"1".equals(appFileObj.getString("applstatus"))) {
+                if (!"1".equals(appFileObj.getString("applstatus")) && !hasBill(appFileObj.getLong("id"))) {
                     appFileObj.set("applstatus", "1");
                     appFileObj.set("modifier", currUserId);
                     appFileObj.set("modifytime", now);
@@ -92,5 +92,12 @@ public final class ApplStatusUpdateOp extends HRDataBaseOp implements HRBaseCons
         if (dealList.size() > 0) {
             IAppfileDomainService.getInstance().save(dealList);
         }
+    }
+
+    /** Whether the application file has an induction, an offer or an offer notice. */
+    private boolean hasBill(long appFileId) {
+        QFilter filter = new QFilter("appfile", "=", appFileId);
+        return IinductionDomainService.getInstance().isExists(filter) || IOfferDomainService.getInstance().isExists(filter)
+                || IOfferNoticeDomainService.getInstance().isExists(filter);
     }
 }

@@ -3,8 +3,9 @@
  * (hom_onbrdinfo) from configured field mappings and linking it back. Before the transaction each
  * bill is marked INITEMPING and saved. Inside it HomBillBuilder creates the hom bill, the bill is
  * marked INITEMPSUC with onbrdinfo set, and a salary sync may be registered in a global session.
- * On any failure the bill is saved as INITEMPFAIL and the new hom bill is deleted, each in its own
- * transaction so they survive the outer rollback, and the exception is rethrown.
+ * On any failure every bill of the batch is saved as INITEMPFAIL and the hom bills made so far are
+ * deleted, each in its own transaction so they survive the outer rollback, and the exception is
+ * rethrown.
  */
 package kd.tsc.tsrsc.opplugin.web.induction;
 
@@ -95,8 +96,8 @@ public final class InitEmpOp extends HRDataBaseOp implements InductionConstants,
         // 加载字段映射配置（一次性加载, 避免循环内重复查询）
         this.mappingResult = InductionOpHelper.loadFieldMappingConfig(FieldSceneEnum.TOHOM);
 
-        // Bills are processed one by one; an exception rethrown for one bill stops the loop, so
-        // later bills are not started.
+        // Bills are processed one by one; an exception rethrown for one bill stops the loop and
+        // rolls the whole batch back, so later bills are not started and earlier ones are undone.
         for(DynamicObject dataEntity : e.getDataEntities()) {
             Long appFileId = dataEntity.getLong("appfile.id");
             Long hcfCandidateId = dataEntity.getLong("precandidate.id");
@@ -118,6 +119,16 @@ public final class InitEmpOp extends HRDataBaseOp implements InductionConstants,
                 // 清理已创建的 hom 单据，确保主事务回滚后不会残留入职协同单
                 if (homId != null && homId > 0L) {
                     deleteHomBillInNewTx(homId);
+                }
+                // The other bills of the batch fail with it: earlier ones, already marked
+                // INITEMPSUC, lose their hom bills too, and none is left in INITEMPING.
+                for (DynamicObject other : e.getDataEntities()) {
+                    if (other != dataEntity) {
+                        if (InductionStatusEnum.INITEMPSUC.getValue().equals(other.getString("inductionstatus"))) {
+                            deleteHomBillInNewTx(other.getLong("onbrdinfo"));
+                        }
+                        saveFailStatusInNewTx(other);
+                    }
                 }
                 throw ex;
             }

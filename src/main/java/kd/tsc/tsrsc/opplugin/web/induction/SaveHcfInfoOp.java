@@ -176,6 +176,10 @@ public final class SaveHcfInfoOp extends HRDataBaseOp implements HRBaseConstants
                 hcfCandidate = BusinessDataServiceHelper.newDynamicObject("hcf_candidate", true, null);
             }
         }
+        // A submitted bill with no candidate linked yet, or whose candidate is gone, gets a new one
+        if (HRObjectUtils.isEmpty(hcfCandidate)) {
+            hcfCandidate = BusinessDataServiceHelper.newDynamicObject("hcf_candidate", true, null);
+        }
 
         // 组装招聘管理信息数据
         Map<String, Object> hcfFieldValues = InductionOpHelper.buildFieldValues(

@@ -3,9 +3,9 @@
  * with no org get the HR business unit of their admin org, or the root org if none is found. When
  * the istrimhtmltag option is "1", creator and modifier are filled in and posrespon is reduced to
  * plain text capped at 2000 characters. A non-zero modifier id seen in that step is stored on the
- * shared OperateOption under IS_MOKAMODIFIER, and after the transaction it is written to the
- * modifier column with SQL. beginOperationTransaction must therefore record the option before
- * endOperationTransaction reads it.
+ * shared OperateOption under IS_MOKAMODIFIER and the entity's index in the batch, and after the
+ * transaction it is written to that entity's modifier column with SQL. beginOperationTransaction
+ * must therefore record the option before endOperationTransaction reads it.
  */
 package kd.tsc.tsrsc.opplugin.web.jobposition;
 
@@ -53,9 +53,9 @@ public final class JobpositionSaveOp extends HRDataBaseOp implements HRBaseConst
      */
     private static final String IS_TRIM_HTML_TAG = "istrimhtmltag";
     /**
-     * Option variable that carries a modifier id from beginOperationTransaction to
-     * endOperationTransaction on the same OperateOption; an empty value or "0" means there is
-     * nothing to write.
+     * Prefix of the option variables, one per entity index, that carry a modifier id from
+     * beginOperationTransaction to endOperationTransaction on the same OperateOption; an empty
+     * value or "0" means there is nothing to write.
      */
     private static final String IS_MOKAMODIFIER = "mokaModifier";// 莫卡接口修改人
 
@@ -204,7 +204,8 @@ public final class JobpositionSaveOp extends HRDataBaseOp implements HRBaseConst
             DynamicObject[] existsJobPosition = commonDomain.query("id", new QFilter[] {new QFilter("id", "in", ids)});
             existsIds = Arrays.stream(existsJobPosition).map(d -> d.getLong("id")).collect(Collectors.toSet());
         }
-        for (DynamicObject entity : dataEntities) {
+        for (int i = 0; i < dataEntities.length; i++) {
+            DynamicObject entity = dataEntities[i];
             // Creator gets the current user only when it is empty and the id is not already
             // stored, so a new record with a preset id still gets a creator.
             if (entity.get("creator") == null && !existsIds.contains(entity.getLong("id"))) {
@@ -223,9 +224,8 @@ public final class JobpositionSaveOp extends HRDataBaseOp implements HRBaseConst
                 }
                 LOG.info("JobpositionSaveOp: MODIFIER id= {}", modifierId);
                 if (modifierId != 0L){
-                    // Every entity writes the same option variable, so in a batch the last
-                    // non-zero modifier id is the one kept.
-                    option.setVariableValue(IS_MOKAMODIFIER, String.valueOf(modifierId));
+                    // Each entity writes its own option variable, keyed by its index.
+                    option.setVariableValue(IS_MOKAMODIFIER + i, String.valueOf(modifierId));
 
                 }
             }
@@ -263,26 +263,28 @@ public final class JobpositionSaveOp extends HRDataBaseOp implements HRBaseConst
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
         OperateOption option = this.getOption();
-        String mokaModifier = option.getVariableValue(IS_MOKAMODIFIER, "0");
+        DynamicObject[] dataEntries = e.getDataEntities();
+        for (int i = 0; i < dataEntries.length; i++) {
+            String mokaModifier = option.getVariableValue(IS_MOKAMODIFIER + i, "0");
 
-        // Runs only when beginOperationTransaction stored a non-zero modifier id; the parsed id
-        // overwrites fmodifierid on the row of the first entity in the batch.
-        if (!HRStringUtils.isEmpty(mokaModifier) && !"0".equals(mokaModifier)) {
-            DynamicObject[] dataEntries = e.getDataEntities();
-            DynamicObject dynamicObject = dataEntries[0];
-            //获取单据id
-            long id = dynamicObject.getLong("id");
-            StringBuilder sql = new StringBuilder();
-            sql.append("UPDATE t_tsrsc_jobposition SET fmodifierid = ? WHERE fid = ?");
-            // The route key comes from the tsrsc_jobposition entity metadata, so the statement
-            // runs on the database that holds that entity's table.
-            String dbRouteKey = ORM.create().getDataEntityType("tsrsc_jobposition").getDBRouteKey();
-            DBRoute dbRoute = new DBRoute(dbRouteKey);
-            Object[] params = new Object[] {Long.parseLong(mokaModifier) , id};
-            try {
-                HRDBUtil.execute(dbRoute, sql.toString(), params);
-            } catch (Exception exception) {
-                throw exception;
+            // Runs only when beginOperationTransaction stored a non-zero modifier id for this
+            // entity; the parsed id overwrites fmodifierid on this entity's row.
+            if (!HRStringUtils.isEmpty(mokaModifier) && !"0".equals(mokaModifier)) {
+                DynamicObject dynamicObject = dataEntries[i];
+                //获取单据id
+                long id = dynamicObject.getLong("id");
+                StringBuilder sql = new StringBuilder();
+                sql.append("UPDATE t_tsrsc_jobposition SET fmodifierid = ? WHERE fid = ?");
+                // The route key comes from the tsrsc_jobposition entity metadata, so the statement
+                // runs on the database that holds that entity's table.
+                String dbRouteKey = ORM.create().getDataEntityType("tsrsc_jobposition").getDBRouteKey();
+                DBRoute dbRoute = new DBRoute(dbRouteKey);
+                Object[] params = new Object[] {Long.parseLong(mokaModifier) , id};
+                try {
+                    HRDBUtil.execute(dbRoute, sql.toString(), params);
+                } catch (Exception exception) {
+                    throw exception;
+                }
             }
         }
     }

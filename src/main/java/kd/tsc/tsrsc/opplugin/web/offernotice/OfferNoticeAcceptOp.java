@@ -1,6 +1,6 @@
 /*
- * Accepts an offer notice. Inside the transaction it loads the notice named by the bill's
- * "noticeId" field, sets it to accepted and records who answered and when. After the transaction,
+ * Accepts offer notices. Inside the transaction, for each entity, it loads the notice named by the
+ * bill's "noticeId" field, sets it to accepted and records who answered and when. After the transaction,
  * for each entity, it reloads that notice, notifies the original sender through the message
  * center, and calls offerAccept.
  */
@@ -61,17 +61,17 @@ public final class OfferNoticeAcceptOp extends HRCoreBaseBillOp {
     public void beginOperationTransaction(BeginOperationTransactionArgs args) {
 
         DynamicObject[] dataEntities = args.getDataEntities();
-        // Only the first entity in the batch is handled in this hook.
-        DynamicObject dynamicObject = dataEntities[0];
-        // "noticeId" holds the id of the offer notice to update, not the id of the operated bill.
-        long noticeId = dynamicObject.getLong("noticeId");
-        DynamicObject offerNoticeDy = IOfferNoticeApplicationService.getInstance().load(noticeId);
-        // If the notice cannot be loaded, nothing is changed and the operation continues.
-        if (!HRObjectUtils.isEmpty(offerNoticeDy)){
-            offerNoticeDy.set("billstatus", "J");//已接受
-            offerNoticeDy.set("answerperson", RequestContext.get().getCurrUserId());
-            offerNoticeDy.set("answertime",new Date());
-            IOfferNoticeApplicationService.getInstance().save(offerNoticeDy);
+        for (DynamicObject dynamicObject : dataEntities) {
+            // "noticeId" holds the id of the offer notice to update, not the id of the operated bill.
+            long noticeId = dynamicObject.getLong("noticeId");
+            DynamicObject offerNoticeDy = IOfferNoticeApplicationService.getInstance().load(noticeId);
+            // If the notice cannot be loaded, nothing is changed and the operation continues.
+            if (!HRObjectUtils.isEmpty(offerNoticeDy)){
+                offerNoticeDy.set("billstatus", "J");//已接受
+                offerNoticeDy.set("answerperson", RequestContext.get().getCurrUserId());
+                offerNoticeDy.set("answertime",new Date());
+                IOfferNoticeApplicationService.getInstance().save(offerNoticeDy);
+            }
         }
 
 

@@ -1,5 +1,5 @@
 /*
- * When a candidate is saved, copies each candidate's name onto its application file and saves
+ * When a candidate is saved, copies each candidate's name onto its application files and saves
  * those files through a nested save in the begin-transaction step; that save carries the
  * isaddfromcandidate option, so AppFileSaveOp does not sync back. The op skips the sync when the
  * isaddfromappfile option is non-empty, i.e. when the candidate save was started by an
@@ -58,16 +58,15 @@ public final class CandidateSaveOp extends HRDataBaseOp {
             List<Long> candidateIds = Arrays.stream(dataEntities).map(data -> data.getLong("id")).collect(Collectors.toList());
             DynamicObject[] appfiles = this.appfileApplicationService.loadDynamicObjectArray(new QFilter[]{new QFilter("candidate.id", "in", candidateIds)});
 
-            // If a candidate has several application files, the merge keeps the last one loaded,
-            // so only that file gets the new name and is saved.
-            Map<Long, DynamicObject> map = Arrays.stream(appfiles)
-                    .collect(Collectors.toMap(data -> data.getLong("candidate.id"), data -> data, (oldValue, newValue) -> newValue));
+            // A candidate's application files are grouped, so each of its files gets the new name
+            // and is saved.
+            Map<Long, List<DynamicObject>> map = Arrays.stream(appfiles)
+                    .collect(Collectors.groupingBy(data -> data.getLong("candidate.id")));
 
             for (DynamicObject dataEntity : dataEntities) {
                 Long candidateId = dataEntity.getLong("id");
                 if (map.get(candidateId) != null) {
-                    DynamicObject appFile = map.get(candidateId);
-                    appFile.set("name", dataEntity.getString("name"));
+                    map.get(candidateId).forEach(appFile -> appFile.set("name", dataEntity.getString("name")));
                 }
             }
 
@@ -78,7 +77,7 @@ public final class CandidateSaveOp extends HRDataBaseOp {
             // Both options are passed as the string "true"; the guard above only checks that the
             // value is non-empty.
             operateOption.setVariableValue("isaddfromcandidate", Boolean.TRUE.toString());
-            OperationResult result = operationService.localInvokeOperation("save", map.values().toArray(new DynamicObject[0]), operateOption);
+            OperationResult result = operationService.localInvokeOperation("save", appfiles, operateOption);
             if (!result.isSuccess()) {
                 throw new KDBizException(new ErrorCode("IGNORE_CHECK_OTHER-023", result.getMessage()));
             }
