@@ -1,8 +1,8 @@
 /*
  * Accepts offer notices. Inside the transaction, for each entity, it loads the notice named by the
- * bill's "noticeId" field, sets it to accepted and records who answered and when. After the transaction,
- * for each entity, it reloads that notice, notifies the original sender through the message
- * center, and calls offerAccept.
+ * bill's "noticeId" field, sets it to accepted and records who answered and when. After the
+ * transaction, for each entity, it reloads that notice, notifies the original sender through the
+ * message center, and calls offerAccept.
  */
 package kd.tsc.tsrsc.opplugin.web.offernotice;
 
