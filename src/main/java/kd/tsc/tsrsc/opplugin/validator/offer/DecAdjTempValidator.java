@@ -156,7 +156,7 @@ public class DecAdjTempValidator extends HRDataBaseValidator {
             return false;
         }
 
-        if (param instanceof java.lang.Boolean) {
+        if (param instanceof Boolean) {
             return (Boolean)param;
         }
 

@@ -18,7 +18,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -100,7 +99,7 @@ public final class AppFileDeleteInductionOp extends HRDataBaseOp implements HRBa
                 if (result.getValidateResult().getValidateErrors().size() > 0) {
                     // 获取单据校验信息
                     List<OperateErrorInfo> errorInfos =
-                            ((ValidateResult) result.getValidateResult().getValidateErrors().get(0)).getAllErrorInfo();
+                            result.getValidateResult().getValidateErrors().get(0).getAllErrorInfo();
                     if (errorInfos != null && errorInfos.size() > 0) {
                         // 仅仅抛第一条错误信息
                         throw new KDBizException(

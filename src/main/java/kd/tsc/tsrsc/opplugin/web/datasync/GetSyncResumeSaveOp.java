@@ -82,7 +82,7 @@ public final class GetSyncResumeSaveOp extends HRDataBaseOp {
         OperationServiceImpl operationService = new OperationServiceImpl();
         OperateOption option = OperateOption.create();
         option.setVariableValue("ishasright", Boolean.TRUE.toString());
-        OperationResult result = operationService.localInvokeOperation("save", (DynamicObject[]) dys.toArray(dys.toArray(new DynamicObject[0])), option);
+        OperationResult result = operationService.localInvokeOperation("save", dys.toArray(new DynamicObject[0]), option);
         // The status change depends on the save result; existsDataSyscArr holds the lookups of
         // every loop pass.
         if (!result.isSuccess()) {

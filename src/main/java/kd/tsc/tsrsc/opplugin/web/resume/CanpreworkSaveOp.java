@@ -175,7 +175,7 @@ public final class CanpreworkSaveOp extends HRDataBaseOp {
 		}
 		
 		// Copied into an ArrayList so it can be sorted, after which index 0 is the chosen record.
-		List<DynamicObject> validExperiences = new ArrayList<>(java.util.Arrays.asList(workExperiences));
+		List<DynamicObject> validExperiences = new ArrayList<>(Arrays.asList(workExperiences));
 		
 		// 使用规定的排序规则
 		validExperiences.sort((exp1, exp2) -> {
