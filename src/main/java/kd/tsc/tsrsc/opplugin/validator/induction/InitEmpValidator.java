@@ -86,7 +86,7 @@ public class InitEmpValidator extends HRDataBaseValidator implements HRBaseConst
                                 InductionStatusEnum.LEVELOFFICE.getValue(),
                                 InductionStatusEnum.CANCLEEMP.getValue()})) {
                     String errorMsg = ResManager.loadKDString("请选择状态为“审批通过/免审批/发起入职失败”的入职协同申请单进行发起入职。",
-                            "InitEmpValidator_0", "tsc-tsrsc-opplugin", new Object[0]);
+                            "InitEmpValidator_0", "tsc-tsrsc-opplugin");
                     option.setVariableValue("user_error_msg", errorMsg);
                     // The checks do not stop at the first failure, so one record can collect
                     // status, org and permission errors in the same pass.
@@ -96,7 +96,7 @@ public class InitEmpValidator extends HRDataBaseValidator implements HRBaseConst
                 DynamicObject peOrg = inductionObj.getDynamicObject("perorg");
                 if (HRObjectUtils.isEmpty(peOrg)) {
                     String errorMsg = ResManager.loadKDString("“人事管理组织”不能为空，请联系管理员，检查“组织管理关系策略”配置。",
-                            "InitEmpValidator_1", "tsc-tsrsc-opplugin", new Object[0]);
+                            "InitEmpValidator_1", "tsc-tsrsc-opplugin");
                     option.setVariableValue("user_error_msg", errorMsg);
                     this.addFatalErrorMessage(dataEntity, errorMsg);
                 }
@@ -111,7 +111,7 @@ public class InitEmpValidator extends HRDataBaseValidator implements HRBaseConst
                     // data rule, and this is reported as a missing permission.
                     if (HRObjectUtils.isEmpty(existInductionObj)) {
                         String errorMsg = ResManager.loadKDString("您没有【入职协同申请单】【发起入职】的数据规则权限。",
-                                "InitEmpValidator_3", "tsc-tsrsc-opplugin", new Object[0]);
+                                "InitEmpValidator_3", "tsc-tsrsc-opplugin");
                         option.setVariableValue("user_error_msg", errorMsg);
                         this.addFatalErrorMessage(dataEntity, errorMsg);
                     }

@@ -41,13 +41,13 @@ public class OfferConfirmNoticeCheckStatusValidator extends HRDataBaseValidator 
      */
     private final Map<String, String> map = Collections.unmodifiableMap(new ConcurrentHashMap<>(new ImmutableMap.Builder<String, String>()
             .put("I",
-                    ResManager.loadKDString("未回复录用通知", "OfferConfirmNoticeCheckStatusValidator_0", "tsc-tsrsc-opplugin", new Object[0]))
+                    ResManager.loadKDString("未回复录用通知", "OfferConfirmNoticeCheckStatusValidator_0", "tsc-tsrsc-opplugin"))
             .put("K",
-                    ResManager.loadKDString("回复拒绝接受录用", "OfferConfirmNoticeCheckStatusValidator_1", "tsc-tsrsc-opplugin", new Object[0]))
+                    ResManager.loadKDString("回复拒绝接受录用", "OfferConfirmNoticeCheckStatusValidator_1", "tsc-tsrsc-opplugin"))
             .put("E",
-                    ResManager.loadKDString("录用通知审批未通过", "OfferConfirmNoticeCheckStatusValidator_2", "tsc-tsrsc-opplugin", new Object[0]))
+                    ResManager.loadKDString("录用通知审批未通过", "OfferConfirmNoticeCheckStatusValidator_2", "tsc-tsrsc-opplugin"))
             .put("L",
-                    ResManager.loadKDString("录用通知单已失效", "OfferConfirmNoticeCheckStatusValidator_3", "tsc-tsrsc-opplugin", new Object[0]))
+                    ResManager.loadKDString("录用通知单已失效", "OfferConfirmNoticeCheckStatusValidator_3", "tsc-tsrsc-opplugin"))
             .build()));
 
     @Override

@@ -26,7 +26,7 @@ public class OfferCommitWorkFlowValidator extends HRDataBaseValidator {
         // independently.
         if  (!WorkflowServiceHelper.existProcDefByEntityNumber("tsrsc_offer")
             || HRCollUtil.isEmpty(WorkflowServiceHelper.getEnabledProcesses(dataEntity.getDataEntity(), "submit"))) {
-            addFatalErrorMessage(dataEntity, ResManager.loadKDString("未匹配到工作流，请联系管理员配置。","OfferCommitWorkFlowValidator_0","tsc-tsrsc-opplugin",new Object[0]));
+            addFatalErrorMessage(dataEntity, ResManager.loadKDString("未匹配到工作流，请联系管理员配置。","OfferCommitWorkFlowValidator_0","tsc-tsrsc-opplugin"));
         }
     }
 }

@@ -43,7 +43,7 @@ public class OfferDeleteValidator  extends HRDataBaseValidator {
             // There is no continue, so a record without offers still runs the status query below
             // and can collect both messages.
             if (CollectionUtils.isEmpty(existOfferDys)) {
-                addFatalErrorMessage(dataEntity, ResManager.loadKDString("录用申请单数据不存在。","OfferDeleteValidator_1","tsc-tsrsc-opplugin",new Object[0]));
+                addFatalErrorMessage(dataEntity, ResManager.loadKDString("录用申请单数据不存在。","OfferDeleteValidator_1","tsc-tsrsc-opplugin"));
             }
             DynamicObject[] offers =
                     IOfferApplicationService.getInstance().query("id,billstatus",
@@ -52,7 +52,7 @@ public class OfferDeleteValidator  extends HRDataBaseValidator {
             // Any match fails the record; for example, one latest offer with status B blocks
             // deletion. Records whose latest offers are all A pass.
             if(HRArrayUtils.isNotEmpty(offers)){
-                addFatalErrorMessage(dataEntity, ResManager.loadKDString("请选择状态为“暂存”的录用申请单进行删除。","OfferDeleteValidator_0","tsc-tsrsc-opplugin",new Object[0]));
+                addFatalErrorMessage(dataEntity, ResManager.loadKDString("请选择状态为“暂存”的录用申请单进行删除。","OfferDeleteValidator_0","tsc-tsrsc-opplugin"));
             }
         }
     }

@@ -42,7 +42,7 @@ public class OfferDetailDeleteValidator extends HRDataBaseValidator {
             // fail this existence check.
             List<DynamicObject> existOfferDys = existOfferMap.get(appfileId);
             if (CollectionUtils.isEmpty(existOfferDys)) {
-                addFatalErrorMessage(dataEntity, ResManager.loadKDString("录用申请单数据不存在。","OfferDeleteValidator_1","tsc-tsrsc-opplugin",new Object[0]));
+                addFatalErrorMessage(dataEntity, ResManager.loadKDString("录用申请单数据不存在。","OfferDeleteValidator_1","tsc-tsrsc-opplugin"));
             }
             // This runs even when the existence check above failed, so a record may collect both
             // errors.
@@ -52,7 +52,7 @@ public class OfferDetailDeleteValidator extends HRDataBaseValidator {
                                     new QFilter("islatest","=", "1"),   new QFilter("billstatus","!=","A")});
             // A latest offer in any status other than A, for example G, blocks deletion.
             if(HRArrayUtils.isNotEmpty(offers)){
-                addFatalErrorMessage(dataEntity, ResManager.loadKDString("请选择状态为“暂存”的录用申请单进行删除。","OfferDeleteValidator_0","tsc-tsrsc-opplugin",new Object[0]));
+                addFatalErrorMessage(dataEntity, ResManager.loadKDString("请选择状态为“暂存”的录用申请单进行删除。","OfferDeleteValidator_0","tsc-tsrsc-opplugin"));
             }
         }
     }

@@ -42,7 +42,7 @@ public class OfferNewValidator extends HRDataBaseValidator {
             // When no appfile is found, the else branch still runs, so the record's offers,
             // notices and inductions are checked anyway.
             if (!HRObjectUtils.isEmpty(appfileDy) && appfileDy.getString("applstatus").equals("3")) {
-                addFatalErrorMessage(dataEntity, ResManager.loadKDString("候选人应聘已结束，无需再发起录用申请。","OfferNewValidator_0","tsc-tsrsc-opplugin",new Object[0]));
+                addFatalErrorMessage(dataEntity, ResManager.loadKDString("候选人应聘已结束，无需再发起录用申请。","OfferNewValidator_0","tsc-tsrsc-opplugin"));
             } else {
                 // Only latest offers in statuses A, B, G or D block. An offer whose latest version
                 // has any other status lets the record through this check.

@@ -22,7 +22,7 @@ public class OfferNoticeAcceptValidator extends HRDataBaseValidator {
             if (offerNoticeDy != null) {
                 String billStatus = offerNoticeDy.getString("billstatus");
                 if (!billStatus.equals("I")) {
-                    this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("操作失败，请刷新页面后重试或联系HR？", "OfferNoticeAcceptValidator_0", "tsc-tsrsc-opplugin", new Object[0]));
+                    this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("操作失败，请刷新页面后重试或联系HR？", "OfferNoticeAcceptValidator_0", "tsc-tsrsc-opplugin"));
                 }
             }
         }

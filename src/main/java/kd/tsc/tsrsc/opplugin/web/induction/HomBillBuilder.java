@@ -437,7 +437,7 @@ public final class HomBillBuilder implements InductionConstants, HRBaseConstants
         // exception.
         if (HRCollUtil.isEmpty(listObj)) {
             String emptyStr = ResManager.loadKDString("没有匹配的“变动操作”，请联系入职管理员维护。",
-                    "HomBillBuilder_0", "tsc-tsrsc-opplugin", new Object[0]);
+                    "HomBillBuilder_0", "tsc-tsrsc-opplugin");
             throw new KDBizException(emptyStr);
         }
         List<Long> chgactionIds = listObj.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
