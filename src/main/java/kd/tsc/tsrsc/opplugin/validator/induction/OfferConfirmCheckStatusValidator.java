@@ -56,8 +56,7 @@ public class OfferConfirmCheckStatusValidator extends HRDataBaseValidator implem
                     if (variables.get("user_error_msg") == null) {
                         option.setVariableValue("user_error_msg", SerializationUtils.serializeToBase64(Lists.newArrayList(new String[]{errorMsg})));
                     } else {
-                        String s = variables.get("user_error_msg");
-                        List<String> list = (List<String>) SerializationUtils.deSerializeFromBase64(s);
+                        List<String> list = (List<String>) SerializationUtils.deSerializeFromBase64(variables.get("user_error_msg"));
                         list.add(errorMsg);
                         option.setVariableValue("user_error_msg", SerializationUtils.serializeToBase64(list));
                     }

@@ -278,8 +278,7 @@ public final class AppFileSaveOp extends HRDataBaseOp {
             entity.set("adminorg", jobPosition.get("adminorg"));
         }
         if (entity.get("recrtype") == null) {
-            DynamicObject recrtype = jobPosition.getDynamicObject("recrtype");
-            entity.set("recrtype", recrtype);
+            entity.set("recrtype", jobPosition.getDynamicObject("recrtype"));
         }
         if (entity.get("manager") == null) {
             entity.set("manager", jobPosition.get("manager"));

@@ -158,8 +158,7 @@ public final class SaveHcfInfoOp extends HRDataBaseOp implements HRBaseConstants
         Long inductionId = dateEntity.getLong("id");
         DynamicObject inductionInDb = new CommonDomain("tsrsc_induction")
                 .queryOne("", new QFilter[]{new QFilter("id", "=", inductionId)});
-        DynamicObject hcfCandidate =
-                null;
+        DynamicObject hcfCandidate = null;
         if (HRObjectUtils.isEmpty(inductionInDb)) {
             // 新建
             hcfCandidate = BusinessDataServiceHelper.newDynamicObject("hcf_candidate", true, null);

@@ -280,11 +280,7 @@ public final class JobpositionSaveOp extends HRDataBaseOp implements HRBaseConst
                 String dbRouteKey = ORM.create().getDataEntityType("tsrsc_jobposition").getDBRouteKey();
                 DBRoute dbRoute = new DBRoute(dbRouteKey);
                 Object[] params = new Object[] {Long.parseLong(mokaModifier) , id};
-                try {
-                    HRDBUtil.execute(dbRoute, sql.toString(), params);
-                } catch (Exception exception) {
-                    throw exception;
-                }
+                HRDBUtil.execute(dbRoute, sql.toString(), params);
             }
         }
     }
