@@ -87,9 +87,9 @@ public class CancleEmpValidator extends HRDataBaseValidator implements HRBaseCon
                     }
                 }
                 // 7、查询入职办理单数据
-                Long onobrdInfoId = inductionObj.getLong("onbrdinfo");
+                Long onbrdInfoId = inductionObj.getLong("onbrdinfo");
                 DynamicObject onbrdInfoObj = new CommonDomain("hom_onbrdinfo").queryOne("enrollstatus",
-                        new QFilter[]{new QFilter("id", "=", onobrdInfoId)});
+                        new QFilter[]{new QFilter("id", "=", onbrdInfoId)});
                 // A missing onboarding record is fatal but does not return, so later records are
                 // still validated.
                 if (HRObjectUtils.isEmpty(onbrdInfoObj)) {

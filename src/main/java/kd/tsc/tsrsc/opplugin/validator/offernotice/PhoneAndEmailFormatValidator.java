@@ -79,8 +79,8 @@ public class PhoneAndEmailFormatValidator extends HRDataBaseValidator {
 
                     // Cc persons get the same check and message as recipients. An empty cc list
                     // adds nothing.
-                    for(DynamicObject emailrecipient : emailccpersonentry){
-                        String email = emailrecipient.getString("emailccperson");
+                    for(DynamicObject emailccperson : emailccpersonentry){
+                        String email = emailccperson.getString("emailccperson");
                         if(!UserOperationUtils.isEmail(email)){
                             this.addErrorMessage(dataEntity, UserMessage.getMessage("M00016"));
                         }

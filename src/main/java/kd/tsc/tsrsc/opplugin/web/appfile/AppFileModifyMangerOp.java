@@ -152,11 +152,11 @@ public final class AppFileModifyMangerOp extends HRDataBaseOp {
      * ishasright set to true to bypass the rights check. On failure it throws a KDBizException
      * with code endOperationTransaction, which makes the calling operation fail.
      */
-    private void callOp(DynamicObject[] appFiles) {
+    private void callOp(DynamicObject[] dataEntities) {
         OperationServiceImpl operationService = new OperationServiceImpl();
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("ishasright", Boolean.TRUE.toString());
-        OperationResult result = operationService.localInvokeOperation("save", appFiles, operateOption);
+        OperationResult result = operationService.localInvokeOperation("save", dataEntities, operateOption);
         if (!result.isSuccess()) {
             List<IOperateInfo> errors = result.getAllErrorOrValidateInfo();
             // Uses the first error or validation message when there is one, and otherwise a fixed

@@ -64,7 +64,7 @@ public final class AppFileResumeOp extends HRDataBaseOp {
         // 获取Offer 通知 中的候选人
         DynamicObject[] offerNoticeDyns = iOfferNoticeApplicationService.loadDynamicObjectArray(new QFilter[]{qFilter});
         // 获取入职申请 中的候选人
-        DynamicObject[] intentionDyns = iInductionApplicationService.loadDynamicObjectArray(new QFilter[]{qFilter});
+        DynamicObject[] inductionDyns = iInductionApplicationService.loadDynamicObjectArray(new QFilter[]{qFilter});
 
         // When several latest records share one appfile, the merge function keeps the first. Only
         // presence matters here, so which one is kept does not change the result, and duplicates
@@ -72,9 +72,9 @@ public final class AppFileResumeOp extends HRDataBaseOp {
         Map<Long, DynamicObject> offerMap = Arrays.stream(offerDyns)
                 .collect(Collectors.toMap(offer -> offer.getLong("appfile.id"), offer -> offer, (o1, o2) -> o1));
         Map<Long, DynamicObject> offerNoticeMap = Arrays.stream(offerNoticeDyns)
-                .collect(Collectors.toMap(offer -> offer.getLong("appfile.id"), offer -> offer, (o1, o2) -> o1));
-        Map<Long, DynamicObject> inductionMap =Arrays.stream(intentionDyns) .collect(
-                Collectors.toMap(offer -> offer.getLong("appfile.id"), offer -> offer, (o1, o2) -> o1));
+                .collect(Collectors.toMap(notice -> notice.getLong("appfile.id"), notice -> notice, (o1, o2) -> o1));
+        Map<Long, DynamicObject> inductionMap =Arrays.stream(inductionDyns) .collect(
+                Collectors.toMap(induction -> induction.getLong("appfile.id"), induction -> induction, (o1, o2) -> o1));
 
         // Example: take ids 10 and 11, with one latest Offer notice for 10 and nothing for 11.
         // Record 10 becomes "2" and record 11 becomes "1".

@@ -50,13 +50,13 @@ public final class GetSyncResumeSaveOp extends HRDataBaseOp {
     public void beginOperationTransaction(BeginOperationTransactionArgs args) {
         DynamicObject[] dataEntities = args.getDataEntities();
         DynamicObjectCollection dys = new DynamicObjectCollection();
-        List<DynamicObject> existsDataSyscArr = new ArrayList<>();
+        List<DynamicObject> existsDataSyncArr = new ArrayList<>();
         CommonDomain tsrscDatasyncDomain = new CommonDomain("tsrsc_datasync");
         for (DynamicObject dynamicObject : dataEntities) {
             List<String> applicantionList = splitApplicantionId(dynamicObject.getString("applicantionid"));
             // The lookup runs before the new records are built, so the freshly created status "10"
             // records are never among those later set to "40".
-            existsDataSyscArr.addAll(Arrays.asList(tsrscDatasyncDomain.query("syncstatus",
+            existsDataSyncArr.addAll(Arrays.asList(tsrscDatasyncDomain.query("syncstatus",
                     new QFilter[]{new QFilter("partnertenant", "=", dynamicObject.getLong("partnertenant.id")),
                             new QFilter("applicantionid", "in", applicantionList),
                             new QFilter("syncstatus", "in", Lists.newArrayList("10", "50"))})));
@@ -83,16 +83,16 @@ public final class GetSyncResumeSaveOp extends HRDataBaseOp {
         OperateOption option = OperateOption.create();
         option.setVariableValue("ishasright", Boolean.TRUE.toString());
         OperationResult result = operationService.localInvokeOperation("save", dys.toArray(new DynamicObject[0]), option);
-        // The status change depends on the save result; existsDataSyscArr holds the lookups of
+        // The status change depends on the save result; existsDataSyncArr holds the lookups of
         // every loop pass.
         if (!result.isSuccess()) {
             throw new KDBizException(new ErrorCode("beginOperationTransaction", result.getMessage()));
         }
-        if (!existsDataSyscArr.isEmpty()){
-            existsDataSyscArr.forEach(dynamicObject -> {
+        if (!existsDataSyncArr.isEmpty()){
+            existsDataSyncArr.forEach(dynamicObject -> {
                 dynamicObject.set("syncstatus","40");
             });
-            tsrscDatasyncDomain.update(existsDataSyscArr.toArray(new DynamicObject[0]));
+            tsrscDatasyncDomain.update(existsDataSyncArr.toArray(new DynamicObject[0]));
         }
     }
 

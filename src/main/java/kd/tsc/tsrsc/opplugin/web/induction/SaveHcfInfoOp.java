@@ -138,7 +138,7 @@ public final class SaveHcfInfoOp extends HRDataBaseOp implements HRBaseConstants
     /**
      * 保存人力中台appfile信息
      */
-    private Long saveCandidateFromAppFile(DynamicObject dateEntity) {
+    private Long saveCandidateFromAppFile(DynamicObject dataEntity) {
         // 获取管理信息服务实例
         IAppfileDomainService appfileService = IAppfileDomainService.getInstance();
         Map<String, String> tsrscFieldMap = this.mappingResult.getTsrscFieldMap();
@@ -148,14 +148,14 @@ public final class SaveHcfInfoOp extends HRDataBaseOp implements HRBaseConstants
         String appfileToHcfKey = StringUtil.appendStr("tsrsc_appfilesocial", "hcf_candidate");
         String sourceAppFileField = tsrscFieldMap.get(appfileToHcfKey);
         DynamicObject appFileObj = appfileService.queryOne(sourceAppFileField, new QFilter[]{
-                new QFilter("id", "=", dateEntity.getLong("appfile.id"))
+                new QFilter("id", "=", dataEntity.getLong("appfile.id"))
         });
         if (HRObjectUtils.isEmpty(appFileObj)) {
             throw new KDBizException("tsrscAppFileObj is empty");
         }
 
         // 根据报到前候选人是否有数据，判断是保存还是更新
-        Long inductionId = dateEntity.getLong("id");
+        Long inductionId = dataEntity.getLong("id");
         DynamicObject inductionInDb = new CommonDomain("tsrsc_induction")
                 .queryOne("", new QFilter[]{new QFilter("id", "=", inductionId)});
         DynamicObject hcfCandidate = null;
@@ -189,7 +189,7 @@ public final class SaveHcfInfoOp extends HRDataBaseOp implements HRBaseConstants
         DynamicObject candidateObj = ICandidateDomainService.getInstance().queryOne(
                 tsrscFieldMap.get(candidateToHcfKey),
                 new QFilter[]{
-                        new QFilter("appfileid", "=", dateEntity.getLong("appfile.id"))
+                        new QFilter("appfileid", "=", dataEntity.getLong("appfile.id"))
                 });
         // 候选人存在时才组装
         if (!HRObjectUtils.isEmpty(candidateObj)) {
@@ -205,7 +205,7 @@ public final class SaveHcfInfoOp extends HRDataBaseOp implements HRBaseConstants
         Long hcfCandidateId = InductionOpHelper.executeOperate("hcf_candidate", hcfCandidate, "save");
         if (hcfCandidateId > 0L) {
             // 预候选人数据回写
-            dateEntity.set("precandidate", hcfCandidateId);
+            dataEntity.set("precandidate", hcfCandidateId);
             // 返回id
             return hcfCandidateId;
         }

@@ -80,8 +80,8 @@ public final class OfferEffectOp extends HRCoreBaseBillOp {
       Long orgId = dataEntity.getLong("org.id");
       // The org's offervis application parameter is cast to String and copied as is, so a null
       // parameter clears approvecontent.
-      String coopvisParam = (String) AppConfigUtil.getTsrscAppParam("offervis", orgId);
-      dataEntity.set("approvecontent",coopvisParam);
+      String offervisParam = (String) AppConfigUtil.getTsrscAppParam("offervis", orgId);
+      dataEntity.set("approvecontent",offervisParam);
     }
   }
 

@@ -101,8 +101,8 @@ public final class OfferSubmitOp extends HRCoreBaseBillOp {
                     Long orgId = dataEntity.getLong("org.id");
                     // The cast expects the parameter to be stored as a String. A null parameter
                     // writes null into approvecontent.
-                    String coopvisParam = (String) AppConfigUtil.getTsrscAppParam("offervis", orgId);
-                    dataEntity.set("approvecontent", coopvisParam);
+                    String offervisParam = (String) AppConfigUtil.getTsrscAppParam("offervis", orgId);
+                    dataEntity.set("approvecontent", offervisParam);
                 });
 
     }

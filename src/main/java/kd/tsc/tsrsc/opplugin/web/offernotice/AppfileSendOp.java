@@ -71,8 +71,8 @@ public final class AppfileSendOp extends HRCoreBaseBillOp {
                         // The candidate's contact record is looked up by the application file's
                         // candidate id.
                         long candidateId = dynamicObject.getLong("candidate.id");
-                        QFilter stdrsmQfilter = new QFilter("candidate", "=",candidateId );
-                        DynamicObject candidateInfo = ICandidateApplicationService.getInstance().getCancontactInfoDomainService().loadOne("id, phone, peremail", new QFilter[]{stdrsmQfilter});
+                        QFilter candidateFilter = new QFilter("candidate", "=",candidateId );
+                        DynamicObject candidateInfo = ICandidateApplicationService.getInstance().getCancontactInfoDomainService().loadOne("id, phone, peremail", new QFilter[]{candidateFilter});
                         // If there is no contact record, sendphone and sendemail keep whatever
                         // values the notice already holds.
                         if(Objects.nonNull(candidateInfo)){
@@ -105,12 +105,12 @@ public final class AppfileSendOp extends HRCoreBaseBillOp {
         for (DynamicObject dynamicObject : dataEntities) {
             // Only the id is queried here. The full notice is loaded separately because sendOffer
             // receives a complete entity.
-            DynamicObject obDy = IOfferNoticeApplicationService.getInstance().queryOne("id",
+            DynamicObject offerNoticeDy = IOfferNoticeApplicationService.getInstance().queryOne("id",
                     new QFilter[]{new QFilter("appfile", "=", dynamicObject.getLong("id")),
                     new QFilter("islatest", "=", "1"),
                     new QFilter("billstatus", "in", new String[]{"C","H","I"})});
-            if (!HRObjectUtils.isEmpty(obDy)){
-                DynamicObject dataEntity = IOfferNoticeApplicationService.getInstance().load(obDy.getLong("id"));
+            if (!HRObjectUtils.isEmpty(offerNoticeDy)){
+                DynamicObject dataEntity = IOfferNoticeApplicationService.getInstance().load(offerNoticeDy.getLong("id"));
                 IOfferNoticeApplicationService.getInstance().sendOffer(newvariableIds,labelVariableMap,dataEntity);
             }
         }

@@ -85,17 +85,17 @@ public final class OfferNoticeAcceptOp extends HRCoreBaseBillOp {
         Arrays.stream(dataEntities).forEach(dataEntity -> {
             // Each entity's notice is reloaded here, so the saved "J" status and answer fields are
             // visible to offerAccept.
-            long DetailId = dataEntity.getLong("noticeId");
-            DynamicObject offerNoticeDy = IOfferNoticeApplicationService.getInstance().load(DetailId);
+            long noticeId = dataEntity.getLong("noticeId");
+            DynamicObject offerNoticeDy = IOfferNoticeApplicationService.getInstance().load(noticeId);
             //消息中心给发放人发信息
             if (offerNoticeDy != null) {
                 // 操作人发消息(发放人)
-                Long askPersonId = offerNoticeDy.getLong("sendperson.id");
+                Long sendPersonId = offerNoticeDy.getLong("sendperson.id");
                 String messageTemplateNumber = "tsrsc_acceptoffer";
                 LocaleString tag = ResManager.getLocaleString("候选人已接受录用", "OfferNoticeAcceptOp_0", "tsc-tsrsc-opplugin");
                 // The message is sent before offerAccept runs, with the notice id as the business
                 // data id.
-                sendMessageNotice(Collections.singletonList(askPersonId), messageTemplateNumber, DetailId, tag);
+                sendMessageNotice(Collections.singletonList(sendPersonId), messageTemplateNumber, noticeId, tag);
                 // This is called only when the notice exists, with the reloaded entity and the
                 // value 1.
                 IOfferNoticeApplicationService.getInstance().offerAccept(offerNoticeDy,1);

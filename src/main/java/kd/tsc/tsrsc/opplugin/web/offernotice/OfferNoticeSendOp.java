@@ -66,8 +66,8 @@ public final class OfferNoticeSendOp extends HRCoreBaseBillOp {
             // The candidate is reached through the linked application file, and the contact record
             // is then looked up by that candidate id.
             long candidateId = appfileDy.getLong("candidate.id");
-            QFilter stdrsmQfilter = new QFilter("candidate", "=", candidateId);
-            DynamicObject candidateInfo = ICandidateApplicationService.getInstance().getCancontactInfoDomainService().loadOne("id, phone, peremail", new QFilter[]{stdrsmQfilter});
+            QFilter candidateFilter = new QFilter("candidate", "=", candidateId);
+            DynamicObject candidateInfo = ICandidateApplicationService.getInstance().getCancontactInfoDomainService().loadOne("id, phone, peremail", new QFilter[]{candidateFilter});
             // With no contact record, the phone and email keep their current values, but the
             // status, sender and time below are still set.
             if(Objects.nonNull(candidateInfo)){

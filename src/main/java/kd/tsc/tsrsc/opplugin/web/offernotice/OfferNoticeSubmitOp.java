@@ -52,8 +52,8 @@ public final class OfferNoticeSubmitOp extends HRCoreBaseBillOp {
             Long orgId = data.getLong("org.id");
             // The parameter is read per organization, so notices from different orgs in one batch
             // can receive different approval content; the value is cast to String.
-            String coopvisParam = (String) AppConfigUtil.getTsrscAppParam("offervisaudit", orgId);
-            data.set("approvecontent", coopvisParam);
+            String offervisauditParam = (String) AppConfigUtil.getTsrscAppParam("offervisaudit", orgId);
+            data.set("approvecontent", offervisauditParam);
         });
 
     }

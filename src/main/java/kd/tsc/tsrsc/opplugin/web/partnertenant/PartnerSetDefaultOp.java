@@ -48,9 +48,9 @@ public final class PartnerSetDefaultOp extends HRDataBaseOp {
     }
 
     private void updateOtherDefault(DynamicObject dynamicObject) {
-        String mobaKey = dynamicObject.getString("mokaapi");
+        String mokaKey = dynamicObject.getString("mokaapi");
         // Matches on the exact mokaapi value; an empty result skips the save.
-        DynamicObject[] dys = IPartnerDomainService.getInstance().load("id,default", new QFilter[]{new QFilter("mokaapi", "=", mobaKey)});
+        DynamicObject[] dys = IPartnerDomainService.getInstance().load("id,default", new QFilter[]{new QFilter("mokaapi", "=", mokaKey)});
         if (HRArrayUtils.isNotEmpty(dys)) {
             for (DynamicObject dy : dys) {
                 dy.set("default", false);
