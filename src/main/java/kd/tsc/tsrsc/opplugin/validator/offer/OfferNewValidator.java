@@ -71,24 +71,24 @@ public class OfferNewValidator extends HRDataBaseValidator {
                 if(HRArrayUtils.isNotEmpty(inductions)){
                     // Filters on billstatus; an induction whose bill is A, B, G or D counts as in
                     // progress.
-                    List<DynamicObject> oneInductions = Arrays.stream(inductions).filter(induction -> StringUtil.anyMatchStr(induction.getString("billstatus"),new String[]{"A","B","G","D"})).collect(Collectors.toList());
-                    if(!CollectionUtils.isEmpty(oneInductions)){
-                        addFatalErrorMessage(dataEntity, ResManager.loadKDString("候选人当前有流程中的入职协同申请单（编号：{0}），请等待单据状态流转为“审批通过/审批不通过/免审批/已废弃/发起入职失败/已取消入职”后，再发起录用申请。","OfferNewValidator_3","tsc-tsrsc-opplugin",new Object[]{oneInductions.get(0).getString("billno")}));
+                    List<DynamicObject> inFlowInductions = Arrays.stream(inductions).filter(induction -> StringUtil.anyMatchStr(induction.getString("billstatus"),new String[]{"A","B","G","D"})).collect(Collectors.toList());
+                    if(!CollectionUtils.isEmpty(inFlowInductions)){
+                        addFatalErrorMessage(dataEntity, ResManager.loadKDString("候选人当前有流程中的入职协同申请单（编号：{0}），请等待单据状态流转为“审批通过/审批不通过/免审批/已废弃/发起入职失败/已取消入职”后，再发起录用申请。","OfferNewValidator_3","tsc-tsrsc-opplugin",new Object[]{inFlowInductions.get(0).getString("billno")}));
                     }
                     // The second group matches the INITEMPING and INITEMPSUC values; any such
                     // induction fails the record with a message asking to cancel the induction
                     // first.
-                    List<DynamicObject> twoInductions = Arrays.stream(inductions).filter(induction -> StringUtil.anyMatchStr(induction.getString("inductionstatus"),new String[]{InductionStatusEnum.INITEMPING.getValue(),InductionStatusEnum.INITEMPSUC.getValue()})).collect(Collectors.toList());
-                    if(!CollectionUtils.isEmpty(twoInductions)){
-                        addFatalErrorMessage(dataEntity, ResManager.loadKDString("候选人入职流程已开始，请取消入职后，再发起录用申请。","OfferNewValidator_4","tsc-tsrsc-opplugin",new Object[]{twoInductions.get(0).getString("billno")}));
+                    List<DynamicObject> startedInductions = Arrays.stream(inductions).filter(induction -> StringUtil.anyMatchStr(induction.getString("inductionstatus"),new String[]{InductionStatusEnum.INITEMPING.getValue(),InductionStatusEnum.INITEMPSUC.getValue()})).collect(Collectors.toList());
+                    if(!CollectionUtils.isEmpty(startedInductions)){
+                        addFatalErrorMessage(dataEntity, ResManager.loadKDString("候选人入职流程已开始，请取消入职后，再发起录用申请。","OfferNewValidator_4","tsc-tsrsc-opplugin",new Object[]{startedInductions.get(0).getString("billno")}));
                     }
                     // The third group matches BEENEMP, BEENREG and LEVELOFFICE. The groups are
                     // checked independently, so inductions in different groups add separate
                     // messages to the same record.
-                    List<DynamicObject> threeInductions = Arrays.stream(inductions).filter(induction -> StringUtil.anyMatchStr(induction.getString("inductionstatus"),
+                    List<DynamicObject> endedInductions = Arrays.stream(inductions).filter(induction -> StringUtil.anyMatchStr(induction.getString("inductionstatus"),
                             new String[]{InductionStatusEnum.BEENEMP.getValue(),InductionStatusEnum.BEENREG.getValue(),InductionStatusEnum.LEVELOFFICE.getValue()})).collect(Collectors.toList());
-                    if(!CollectionUtils.isEmpty(threeInductions)){
-                        addFatalErrorMessage(dataEntity, ResManager.loadKDString("候选人入职流程已结束，无需再发起录用申请。","OfferNewValidator_5","tsc-tsrsc-opplugin",new Object[]{threeInductions.get(0).getString("billno")}));
+                    if(!CollectionUtils.isEmpty(endedInductions)){
+                        addFatalErrorMessage(dataEntity, ResManager.loadKDString("候选人入职流程已结束，无需再发起录用申请。","OfferNewValidator_5","tsc-tsrsc-opplugin",new Object[]{endedInductions.get(0).getString("billno")}));
                     }
                 }
             }

@@ -45,56 +45,56 @@ public class OfferSaveValidator extends HRDataBaseValidator {
                 continue;
             }
             //有流程中的录用申请单时，不允许保存
-            DynamicObject[] oneOffer = IOfferApplicationService.getInstance().query("id,billstatus,billno", new QFilter[]{new QFilter("appfile","=", appfileId),
+            DynamicObject[] inFlowOffers = IOfferApplicationService.getInstance().query("id,billstatus,billno", new QFilter[]{new QFilter("appfile","=", appfileId),
                     new QFilter("islatest","=","1"),
                     new QFilter("id","!=",id),
                     new QFilter("billstatus","in",new String[]{"A","B","G","D"})});
             // Only the first returned bill's number is shown, even when several match; which bill
             // comes first depends on the order the query returns rows.
-            if (HRArrayUtils.isNotEmpty(oneOffer)) {
+            if (HRArrayUtils.isNotEmpty(inFlowOffers)) {
                 this.addFatalErrorMessage(dataEntity,
-                        ResManager.loadKDString("候选人当前有流程中的录用申请单（编号：{0}），请等待单据状态流转为“审批通过/审批不通过/免审批/已废弃”后，再发起录用申请。", "OfferNewValidator_1", "tsc-tsrsc-opplugin", oneOffer[0].getString("billno") ));
+                        ResManager.loadKDString("候选人当前有流程中的录用申请单（编号：{0}），请等待单据状态流转为“审批通过/审批不通过/免审批/已废弃”后，再发起录用申请。", "OfferNewValidator_1", "tsc-tsrsc-opplugin", inFlowOffers[0].getString("billno") ));
             }
             //有流程中的录用通知单时，不允许保存
-            DynamicObject[] oneOfferNotice = IOfferNoticeApplicationService.getInstance().query("id,billstatus,billno",
+            DynamicObject[] inFlowOfferNotices = IOfferNoticeApplicationService.getInstance().query("id,billstatus,billno",
                     new QFilter[]{new QFilter("appfile","=", appfileId),
                             new QFilter("islatest","=","1"),
                             new QFilter("billstatus","in",new String[]{"A","B","G","D"})});
             // Unlike the offer query, this one does not exclude the current id, because these are
             // notice bills, not offer applications.
-            if (HRArrayUtils.isNotEmpty(oneOfferNotice)) {
+            if (HRArrayUtils.isNotEmpty(inFlowOfferNotices)) {
                 this.addFatalErrorMessage(dataEntity,
-                        ResManager.loadKDString("候选人当前有流程中的录用通知单（编号：{0}），请等待单据状态流转为“审批通过/审批不通过/免审批/已废弃/已失效”后，再发起录用申请。", "OfferNewValidator_2", "tsc-tsrsc-opplugin", oneOfferNotice[0].getString("billno") ));
+                        ResManager.loadKDString("候选人当前有流程中的录用通知单（编号：{0}），请等待单据状态流转为“审批通过/审批不通过/免审批/已废弃/已失效”后，再发起录用申请。", "OfferNewValidator_2", "tsc-tsrsc-opplugin", inFlowOfferNotices[0].getString("billno") ));
             }
 
             // The query filters only on file and islatest and fetches billstatus and
             // inductionstatus, so one round trip feeds the three in-memory status checks below.
-            DynamicObject[] oneInduction = IInductionApplicationService.getInstance().query("id,billstatus,billno,inductionstatus",
+            DynamicObject[] inductions = IInductionApplicationService.getInstance().query("id,billstatus,billno,inductionstatus",
                     new QFilter[]
                             {new QFilter("appfile", "=", appfileId),
                                     new QFilter("islatest", "=", "1")});
-            if (HRArrayUtils.isNotEmpty(oneInduction)) {
+            if (HRArrayUtils.isNotEmpty(inductions)) {
                //有流程中的入职协同申请单时，不允许保存
-                List<DynamicObject> oneInductions = Arrays.stream(oneInduction).filter(o -> StringUtil.anyMatchStr(o.getString("billstatus"), new String[]{"A", "B", "G", "D"})).collect(Collectors.toList());
-                if (!CollectionUtils.isEmpty(oneInductions)) {
+                List<DynamicObject> inFlowInductions = Arrays.stream(inductions).filter(o -> StringUtil.anyMatchStr(o.getString("billstatus"), new String[]{"A", "B", "G", "D"})).collect(Collectors.toList());
+                if (!CollectionUtils.isEmpty(inFlowInductions)) {
                     this.addFatalErrorMessage(dataEntity,
-                            ResManager.loadKDString("候选人当前有流程中的入职协同申请单（编号：{0}），请等待单据状态流转为“审批通过/审批不通过/免审批/已废弃/发起入职失败/已取消入职”后，再发起录用申请。", "OfferNewValidator_3", "tsc-tsrsc-opplugin", oneInductions.get(0).getString("billno")));
+                            ResManager.loadKDString("候选人当前有流程中的入职协同申请单（编号：{0}），请等待单据状态流转为“审批通过/审批不通过/免审批/已废弃/发起入职失败/已取消入职”后，再发起录用申请。", "OfferNewValidator_3", "tsc-tsrsc-opplugin", inFlowInductions.get(0).getString("billno")));
                 }
                 //入职状态为“人事入职处理中”，或者“人事入职处理成功”，无法重复发起录用申请
-                List<DynamicObject> twoInductions = Arrays.stream(oneInduction).filter(o -> StringUtil.anyMatchStr(o.getString("inductionstatus"), new String[]{InductionStatusEnum.INITEMPING.getValue(), InductionStatusEnum.INITEMPSUC.getValue()})).collect(Collectors.toList());
+                List<DynamicObject> startedInductions = Arrays.stream(inductions).filter(o -> StringUtil.anyMatchStr(o.getString("inductionstatus"), new String[]{InductionStatusEnum.INITEMPING.getValue(), InductionStatusEnum.INITEMPSUC.getValue()})).collect(Collectors.toList());
                 // These records match the two enum values that the code's comment describes as HR
                 // induction in progress or succeeded.
-                if (!CollectionUtils.isEmpty(twoInductions)) {
+                if (!CollectionUtils.isEmpty(startedInductions)) {
                     this.addFatalErrorMessage(dataEntity,
-                            ResManager.loadKDString("候选人入职流程已开始，请取消入职后，再发起录用申请。", "OfferNewValidator_4", "tsc-tsrsc-opplugin", twoInductions.get(0).getString("billno")));
+                            ResManager.loadKDString("候选人入职流程已开始，请取消入职后，再发起录用申请。", "OfferNewValidator_4", "tsc-tsrsc-opplugin", startedInductions.get(0).getString("billno")));
                 }
                 //候选人入职状态为“已入职”、“已登记”、“已离职”，入职流程结束，无需发起录用申请单
-                List<DynamicObject> threeInductions = Arrays.stream(oneInduction).filter(o -> StringUtil.anyMatchStr(o.getString("inductionstatus"), new String[]{InductionStatusEnum.BEENEMP.getValue(), InductionStatusEnum.BEENREG.getValue(), InductionStatusEnum.LEVELOFFICE.getValue()})).collect(Collectors.toList());
+                List<DynamicObject> endedInductions = Arrays.stream(inductions).filter(o -> StringUtil.anyMatchStr(o.getString("inductionstatus"), new String[]{InductionStatusEnum.BEENEMP.getValue(), InductionStatusEnum.BEENREG.getValue(), InductionStatusEnum.LEVELOFFICE.getValue()})).collect(Collectors.toList());
                 // These three checks are independent, so a record whose status falls into more
                 // than one set adds more than one error.
-                if (!CollectionUtils.isEmpty(threeInductions)) {
+                if (!CollectionUtils.isEmpty(endedInductions)) {
                     this.addFatalErrorMessage(dataEntity,
-                            ResManager.loadKDString("候选人入职流程已结束，无需再发起录用申请。", "OfferNewValidator_5", "tsc-tsrsc-opplugin", threeInductions.get(0).getString("billno")));
+                            ResManager.loadKDString("候选人入职流程已结束，无需再发起录用申请。", "OfferNewValidator_5", "tsc-tsrsc-opplugin", endedInductions.get(0).getString("billno")));
                 }
             }
         }

@@ -76,40 +76,40 @@ public class OfferNoticeNewValidator extends HRDataBaseValidator {
                 if (HRArrayUtils.isNotEmpty(inductions)) {
                     // The first group matches billstatus values A, B, G or D, the same codes used
                     // for the notices above.
-                    List<DynamicObject> oneInductions = Arrays.stream(inductions).
-                            filter(O -> StringUtil.anyMatchStr(O.getString("billstatus")
+                    List<DynamicObject> inFlowInductions = Arrays.stream(inductions).
+                            filter(o -> StringUtil.anyMatchStr(o.getString("billstatus")
                                     , new String[]{"A", "B", "G", "D"})).collect(Collectors.toList());
-                    if (!CollectionUtils.isEmpty(oneInductions)) {
+                    if (!CollectionUtils.isEmpty(inFlowInductions)) {
                         this.addFatalErrorMessage(dataEntity,
                                 ResManager.loadKDString("候选人当前有流程中的入职协同申请单（编号：{0}），请等待单据状态流转为“审批通过/审批不通过/免审批/已废弃/发起入职失败/已取消入职”后，再新增录用通知。"
                                         , "OfferNoticeNewValidator_3", "tsc-tsrsc-opplugin"
-                                        , new Object[]{oneInductions.get(0).getString("billno")}));
+                                        , new Object[]{inFlowInductions.get(0).getString("billno")}));
                     }
                     // The second group uses the INITEMPING and INITEMPSUC enum values. Its message
                     // has no {0} placeholder, so the bill number passed in does not appear in the
                     // text.
-                    List<DynamicObject> twoInductions = Arrays.stream(inductions).
-                            filter(O -> StringUtil.anyMatchStr(O.getString("inductionstatus")
+                    List<DynamicObject> startedInductions = Arrays.stream(inductions).
+                            filter(o -> StringUtil.anyMatchStr(o.getString("inductionstatus")
                                     , new String[]{InductionStatusEnum.INITEMPING.getValue()
                                             , InductionStatusEnum.INITEMPSUC.getValue()})).collect(Collectors.toList());
-                    if (!CollectionUtils.isEmpty(twoInductions)) {
+                    if (!CollectionUtils.isEmpty(startedInductions)) {
                         this.addFatalErrorMessage(dataEntity,
                                 ResManager.loadKDString("候选人入职流程已开始，请取消入职后，再新增录用通知。"
                                         , "OfferNoticeNewValidator_4", "tsc-tsrsc-opplugin"
-                                        , new Object[]{twoInductions.get(0).getString("billno")}));
+                                        , new Object[]{startedInductions.get(0).getString("billno")}));
                     }
                     // The third group covers BEENEMP, BEENREG and LEVELOFFICE, and its message
                     // likewise carries no placeholder.
-                    List<DynamicObject> threeInductions = Arrays.stream(inductions).
-                            filter(O -> StringUtil.anyMatchStr(O.getString("inductionstatus")
+                    List<DynamicObject> endedInductions = Arrays.stream(inductions).
+                            filter(o -> StringUtil.anyMatchStr(o.getString("inductionstatus")
                                     , new String[]{InductionStatusEnum.BEENEMP.getValue()
                                             , InductionStatusEnum.BEENREG.getValue()
                                             , InductionStatusEnum.LEVELOFFICE.getValue()})).collect(Collectors.toList());
-                    if (!CollectionUtils.isEmpty(threeInductions)) {
+                    if (!CollectionUtils.isEmpty(endedInductions)) {
                         this.addFatalErrorMessage(dataEntity,
                                 ResManager.loadKDString("候选人入职流程已结束，无需再新增录用通知。"
                                         , "OfferNoticeNewValidator_5", "tsc-tsrsc-opplugin"
-                                        , new Object[]{threeInductions.get(0).getString("billno")}));
+                                        , new Object[]{endedInductions.get(0).getString("billno")}));
                     }
                 }
             }

@@ -70,44 +70,44 @@ public class OfferNoticeSaveValidator extends HRDataBaseValidator {
                 //3个判断分支放一起，过滤条件不同
                 if(HRArrayUtils.isNotEmpty(inductions)){
                     //不同状态提示语不一样 ,分支a未流转终态的入职协同申请单，不允许新建录用通知；
-                    List<DynamicObject> oneInductions = Arrays.stream(inductions)
-							.filter(O -> StringUtil.anyMatchStr(O.getString("billstatus"),  new String[]{"A","B","G","D"}))
+                    List<DynamicObject> inFlowInductions = Arrays.stream(inductions)
+							.filter(o -> StringUtil.anyMatchStr(o.getString("billstatus"),  new String[]{"A","B","G","D"}))
 							.collect(Collectors.toList());
                     // Inductions are fetched once with no status filter and split in memory: this
                     // group by billstatus, groups b and c by inductionstatus. The three groups are
                     // tested separately. For example, a latest induction with bill status A and one
                     // with induction status BEENEMP give two messages: one from this group with the
                     // A bill's number and one from group c.
-                    if(!CollectionUtils.isEmpty(oneInductions)){
+                    if(!CollectionUtils.isEmpty(inFlowInductions)){
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("候选人当前有流程中的入职协同申请单（编号：{0}），请等待单据状态流转为“审批通过/审批不通过/免审批/已废弃/发起入职失败/已取消入职”后，再新增录用通知。",
                                 "OfferNoticeNewValidator_3",
                                 "tsc-tsrsc-opplugin",
-                                oneInductions.get(0).getString("billno")));
+                                inFlowInductions.get(0).getString("billno")));
                     }
                     //分支b入职流程已开始的入职单，不允许新建录用通知单
-                    List<DynamicObject> twoInductions = Arrays.stream(inductions)
-							.filter(O -> StringUtil.anyMatchStr(O.getString("inductionstatus"),  new String[]{InductionStatusEnum.INITEMPING.getValue(),  InductionStatusEnum.INITEMPSUC.getValue()}))
+                    List<DynamicObject> startedInductions = Arrays.stream(inductions)
+							.filter(o -> StringUtil.anyMatchStr(o.getString("inductionstatus"),  new String[]{InductionStatusEnum.INITEMPING.getValue(),  InductionStatusEnum.INITEMPSUC.getValue()}))
 							.collect(Collectors.toList());
                     // Group b holds inductions whose inductionstatus equals the INITEMPING or
                     // INITEMPSUC value of InductionStatusEnum, as compared by
                     // StringUtil.anyMatchStr.
-                    if(!CollectionUtils.isEmpty(twoInductions)){
+                    if(!CollectionUtils.isEmpty(startedInductions)){
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("候选人入职流程已开始，请取消入职后，再新增录用通知。",
                                 "OfferNoticeNewValidator_4",
                                 "tsc-tsrsc-opplugin",
-                                twoInductions.get(0).getString("billno")));
+                                startedInductions.get(0).getString("billno")));
                     }
                     //分支c入职流程已结束的入职单，不允许新建录用通知单
-                    List<DynamicObject> threeInductions = Arrays.stream(inductions)
-							.filter(O -> StringUtil.anyMatchStr(O.getString("inductionstatus"), new String[]{InductionStatusEnum.BEENEMP.getValue(),  InductionStatusEnum.BEENREG.getValue(), InductionStatusEnum.LEVELOFFICE.getValue()}))
+                    List<DynamicObject> endedInductions = Arrays.stream(inductions)
+							.filter(o -> StringUtil.anyMatchStr(o.getString("inductionstatus"), new String[]{InductionStatusEnum.BEENEMP.getValue(),  InductionStatusEnum.BEENREG.getValue(), InductionStatusEnum.LEVELOFFICE.getValue()}))
 							.collect(Collectors.toList());
                     // Group c holds the BEENEMP, BEENREG and LEVELOFFICE values. An induction
                     // matching none of the three groups adds no message.
-                    if(!CollectionUtils.isEmpty(threeInductions)){
+                    if(!CollectionUtils.isEmpty(endedInductions)){
                         this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("候选人入职流程已结束，无需再新增录用通知。",
                                 "OfferNoticeNewValidator_5",
                                 "tsc-tsrsc-opplugin",
-                                threeInductions.get(0).getString("billno")));
+                                endedInductions.get(0).getString("billno")));
                     }
                 }
             }
