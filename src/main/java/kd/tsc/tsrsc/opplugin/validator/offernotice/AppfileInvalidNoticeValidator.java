@@ -35,12 +35,12 @@ public class AppfileInvalidNoticeValidator  extends HRDataBaseValidator {
         // field.
         List<Long> appfileIds = Arrays.stream(getDataEntities()).map(o -> o.getDataEntity().getLong("id")).collect(Collectors.toList());
 
-        DynamicObject[] existOffers = IOfferNoticeApplicationService.getInstance().query("id,billstatus,appfile",new QFilter[]{
+        DynamicObject[] existNotices = IOfferNoticeApplicationService.getInstance().query("id,billstatus,appfile",new QFilter[]{
                 new QFilter("appfile", "in", appfileIds),
         });
         // Files with no notice get no map key, so get returns null and the isEmpty check below
         // treats that as "no notice".
-        Map<Long, List<DynamicObject>> existOfferMap = Arrays.stream(existOffers).collect(Collectors.groupingBy(o -> o.getLong("appfile.id")));
+        Map<Long, List<DynamicObject>> existNoticeMap = Arrays.stream(existNotices).collect(Collectors.groupingBy(o -> o.getLong("appfile.id")));
         // The rule depends only on user, application and entity, not on the file, so it is fetched
         // once outside the loop; the last argument is passed as given.
         QFilter dataRuleFilter = PermissionServiceHelper.getDataRule(
@@ -51,19 +51,19 @@ public class AppfileInvalidNoticeValidator  extends HRDataBaseValidator {
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             long appfileId = dynamicObject.getLong("id");
-            List<DynamicObject> existOfferDys = existOfferMap.get(appfileId);
-            if (CollectionUtils.isEmpty(existOfferDys)) {
+            List<DynamicObject> existNoticeDys = existNoticeMap.get(appfileId);
+            if (CollectionUtils.isEmpty(existNoticeDys)) {
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("录用通知单数据不存在。", "AppfileInvalidNoticeValidator_0", "tsc-tsrsc-opplugin"));
                 continue;
             }
             // 没有最新版本且通知单状态是指定状态(“免审批/审批通过/已发送/已接受/已拒绝”)的录用通知单应聘档案不允许进行失效操作
-            DynamicObject[] oneOffer = IOfferNoticeApplicationService.getInstance().query("id,billstatus,billno",
+            DynamicObject[] latestNotices = IOfferNoticeApplicationService.getInstance().query("id,billstatus,billno",
                     new QFilter[]{new QFilter("appfile","=", appfileId),
                             new QFilter("islatest","=","1"),
                             new QFilter("billstatus","in",new String[]{"C","H","I","J","K"})});
             // This runs as a separate query for each file because the batch map was built without
             // the islatest or status conditions and is used only for the existence test.
-            if(HRArrayUtils.isEmpty(oneOffer)){
+            if(HRArrayUtils.isEmpty(latestNotices)){
                 this.addFatalErrorMessage(dataEntity,
                         ResManager.loadKDString("请选择录用通知单状态为“免审批/审批通过/已发送/已接受/已拒绝”的候选人进行失效操作。", "AppfileInvalidNoticeValidator_1", "tsc-tsrsc-opplugin"));
                 continue;
@@ -72,14 +72,14 @@ public class AppfileInvalidNoticeValidator  extends HRDataBaseValidator {
             if(dataRuleFilter != null){
                 // This repeats the status query with the data rule added. A notice that passed the
                 // previous gate but comes back null here lies outside the user's permitted data.
-                DynamicObject existoffer = IOfferNoticeApplicationService.getInstance()
+                DynamicObject existNotice = IOfferNoticeApplicationService.getInstance()
                         .queryOne("id,billstatus,billno",new QFilter[]{
                                 new QFilter("appfile", "=", appfileId)
                                         .and("islatest","=","1")
                                         .and("billstatus", "in",new String[]{"C","H","I","J","K"})
                                         .and(dataRuleFilter)
                         });
-                if(existoffer == null){
+                if(existNotice == null){
                     this.addFatalErrorMessage(dataEntity,
                             ResManager.loadKDString("您没有【录用通知单】【失效】的数据规则权限。","AppfileInvalidNoticeValidator_2", "tsc-tsrsc-opplugin"));
                 }

@@ -33,11 +33,11 @@ public class AppfileReplyValidator  extends HRDataBaseValidator {
         // Each id here is an application file id, used as the appfile value in every query.
         List<Long> appfileIds = Arrays.stream(getDataEntities()).map(o -> o.getDataEntity().getLong("id")).collect(Collectors.toList());
 
-        DynamicObject[] existOffers = IOfferNoticeApplicationService.getInstance().query("id,billstatus,appfile",new QFilter[]{
+        DynamicObject[] existNotices = IOfferNoticeApplicationService.getInstance().query("id,billstatus,appfile",new QFilter[]{
                 new QFilter("appfile", "in", appfileIds),
         });
         // A file with no notice has no key in this map, so the lookup below returns null.
-        Map<Long, List<DynamicObject>> existOfferMap = Arrays.stream(existOffers).collect(Collectors.groupingBy(o -> o.getLong("appfile.id")));
+        Map<Long, List<DynamicObject>> existNoticeMap = Arrays.stream(existNotices).collect(Collectors.groupingBy(o -> o.getLong("appfile.id")));
         // The rule is fetched once before the loop because it does not depend on the file.
         QFilter dataRuleFilter = PermissionServiceHelper.getDataRule(
                 RequestContext.get().getCurrUserId(), "tsrsc",
@@ -46,17 +46,17 @@ public class AppfileReplyValidator  extends HRDataBaseValidator {
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             long appfileId = dynamicObject.getLong("id");
-            List<DynamicObject> existOfferDys = existOfferMap.get(appfileId);
-            if (CollectionUtils.isEmpty(existOfferDys)) {
+            List<DynamicObject> existNoticeDys = existNoticeMap.get(appfileId);
+            if (CollectionUtils.isEmpty(existNoticeDys)) {
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("录用通知单数据不存在。", "OfferNoticeDeleteValidator_1", "tsc-tsrsc-opplugin"));
                 continue;
             }
-            DynamicObject[] offers = IOfferNoticeApplicationService.getInstance().query("id,billstatus,billno",
+            DynamicObject[] latestNotices = IOfferNoticeApplicationService.getInstance().query("id,billstatus,billno",
                     new QFilter[]{
                             new QFilter("appfile", "=", appfileId),
                             new QFilter("islatest", "=", "1"),
                             new QFilter("billstatus","=","I")});
-            if (HRArrayUtils.isEmpty(offers)) {
+            if (HRArrayUtils.isEmpty(latestNotices)) {
                 this.addFatalErrorMessage(dataEntity,
                         ResManager.loadKDString("请选择状态为“已发送”的录用通知单进行回复。", "OfferNoticeReplyValidator_0", "tsc-tsrsc-opplugin"));
                 continue;
@@ -65,7 +65,7 @@ public class AppfileReplyValidator  extends HRDataBaseValidator {
             if(dataRuleFilter != null){
                 // The status query is run again with the data rule joined by AND. A null result
                 // means the matching notice is hidden from this user by the rule.
-                DynamicObject existoffer = IOfferNoticeApplicationService.getInstance()
+                DynamicObject existNotice = IOfferNoticeApplicationService.getInstance()
                         .queryOne("id,billstatus,billno",new QFilter[]{
                                 new QFilter("appfile", "=", appfileId)
                                         .and("islatest","=","1")
@@ -73,7 +73,7 @@ public class AppfileReplyValidator  extends HRDataBaseValidator {
                                         .and(dataRuleFilter)
                         });
                 // This is the last gate, so no continue is needed after adding the error.
-                if(existoffer == null){
+                if(existNotice == null){
                     this.addFatalErrorMessage(dataEntity,
                             ResManager.loadKDString("您没有【录用通知单】【回复】的数据规则权限。","OfferLetterPCPlugin_10", "tsc-tsrsc-formplugin"));
                 }

@@ -34,12 +34,12 @@ public class AppfileSendValidator  extends HRDataBaseValidator {
         // These ids are application file ids, compared against the notices' appfile field.
         List<Long> appfileIds = Arrays.stream(getDataEntities()).map(o -> o.getDataEntity().getLong("id")).collect(Collectors.toList());
 
-        DynamicObject[] existOffers = IOfferNoticeApplicationService.getInstance().query("id,billstatus,appfile",new QFilter[]{
+        DynamicObject[] existNotices = IOfferNoticeApplicationService.getInstance().query("id,billstatus,appfile",new QFilter[]{
                 new QFilter("appfile", "in", appfileIds),
         });
         // The map is used only to test whether any notice exists. Its entries ignore islatest and
         // status, which the next query applies.
-        Map<Long, List<DynamicObject>> existOfferMap = Arrays.stream(existOffers).collect(Collectors.groupingBy(o -> o.getLong("appfile.id")));
+        Map<Long, List<DynamicObject>> existNoticeMap = Arrays.stream(existNotices).collect(Collectors.groupingBy(o -> o.getLong("appfile.id")));
         // The filter depends on the user, not on the file, so one lookup serves the whole batch;
         // the last argument is passed as given.
         QFilter dataRuleFilter = PermissionServiceHelper.getDataRule(
@@ -49,31 +49,31 @@ public class AppfileSendValidator  extends HRDataBaseValidator {
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             long appfileId = dynamicObject.getLong("id");
-            List<DynamicObject> existOfferDys = existOfferMap.get(appfileId);
-            if (CollectionUtils.isEmpty(existOfferDys)) {
+            List<DynamicObject> existNoticeDys = existNoticeMap.get(appfileId);
+            if (CollectionUtils.isEmpty(existNoticeDys)) {
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("录用通知单数据不存在。", "OfferNoticeDeleteValidator_1", "tsc-tsrsc-opplugin"));
                 continue;
             }
-            DynamicObject[] offers = IOfferNoticeApplicationService.getInstance().query("id,billstatus,billno",
+            DynamicObject[] latestNotices = IOfferNoticeApplicationService.getInstance().query("id,billstatus,billno",
                     new QFilter[]{
                             new QFilter("appfile", "=", appfileId),
                             new QFilter("islatest", "=", "1"),
                             new QFilter("billstatus","in",new String[]{"C","H","I"})});
-            if (HRArrayUtils.isEmpty(offers)) {
+            if (HRArrayUtils.isEmpty(latestNotices)) {
                 this.addFatalErrorMessage(dataEntity,
                         ResManager.loadKDString("请选择状态为“审批通过/免审批/已发送”的录用通知单进行发送。", "OfferNoticeSendValidator_0", "tsc-tsrsc-opplugin"));
                 continue;
             }
             // 没有录用通知单数据规则的不允许进行发送操作
             if(dataRuleFilter != null){
-                DynamicObject existoffer = IOfferNoticeApplicationService.getInstance()
+                DynamicObject existNotice = IOfferNoticeApplicationService.getInstance()
                         .queryOne("id,billstatus,billno",new QFilter[]{
                                 new QFilter("appfile", "=", appfileId)
                                         .and("islatest","=","1")
                                         .and("billstatus", "in",new String[]{"C","H","I"})
                                         .and(dataRuleFilter)
                         });
-                if(existoffer == null){
+                if(existNotice == null){
                     this.addFatalErrorMessage(dataEntity,
                             ResManager.loadKDString("您没有【录用通知单】【发送】的数据规则权限。","OfferLetterPCPlugin_10", "tsc-tsrsc-formplugin"));
                 }

@@ -26,30 +26,30 @@ public class OfferNoticeDeleteValidator extends HRDataBaseValidator {
         super.validate();
         List<Long> appfileIds = Arrays.stream(getDataEntities()).map(o -> o.getDataEntity().getLong("id"))
                 .collect(Collectors.toList());
-        DynamicObject[] existOffers = IOfferNoticeApplicationService.getInstance().
+        DynamicObject[] existNotices = IOfferNoticeApplicationService.getInstance().
                 query("id,billstatus,appfile", new QFilter[]{new QFilter("appfile", "in", appfileIds)});
         // groupingBy keys on appfile.id. A file with no notices has no key, so get returns null
         // below, which isEmpty treats like an empty list.
-        Map<Long, List<DynamicObject>> existOfferMap = Arrays.stream(existOffers).collect(Collectors
+        Map<Long, List<DynamicObject>> existNoticeMap = Arrays.stream(existNotices).collect(Collectors
                 .groupingBy(o -> o.getLong("appfile.id")));
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             long appfileId = dynamicObject.getLong("id");
-            List<DynamicObject> existOfferDys = existOfferMap.get(appfileId);
+            List<DynamicObject> existNoticeDys = existNoticeMap.get(appfileId);
             // No continue follows this error, so the status query still runs and one record can
             // receive both messages.
-            if (CollectionUtils.isEmpty(existOfferDys)) {
+            if (CollectionUtils.isEmpty(existNoticeDys)) {
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("录用通知单数据不存在。",
                         "OfferNoticeDeleteValidator_1", "tsc-tsrsc-opplugin"));
             }
 
             // Only rows flagged islatest=1 count. One such row in, say, status C makes the array
             // non-empty and blocks the delete.
-            DynamicObject[] offers = IOfferNoticeApplicationService.getInstance().
+            DynamicObject[] latestNotices = IOfferNoticeApplicationService.getInstance().
                     query("id,billstatus", new QFilter[]{new QFilter("appfile", "=", appfileId),
                             new QFilter("islatest", "=", "1"), new QFilter("billstatus",
                             "!=", "A")});
-            if (HRArrayUtils.isNotEmpty(offers)) {
+            if (HRArrayUtils.isNotEmpty(latestNotices)) {
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("请选择状态为“暂存”的录用通知单进行删除。",
                         "OfferNoticeDeleteValidator_0", "tsc-tsrsc-opplugin"));
             }

@@ -29,30 +29,30 @@ public class OfferNoticeDetailDeleteValidator extends HRDataBaseValidator {
         List<Long> appfileIds = Arrays.stream(getDataEntities()).map(o -> o.getDataEntity()
                 .getLong("appfile.id"))
                 .collect(Collectors.toList());
-        DynamicObject[] existOffers = IOfferNoticeApplicationService.getInstance().
+        DynamicObject[] existNotices = IOfferNoticeApplicationService.getInstance().
                 query("id,billstatus,appfile", new QFilter[]{new QFilter("appfile", "in", appfileIds)});
         // Files without notices have no map key, so the later get returns null and is reported as
         // not found.
-        Map<Long, List<DynamicObject>> existOfferMap = Arrays.stream(existOffers).collect(Collectors
+        Map<Long, List<DynamicObject>> existNoticeMap = Arrays.stream(existNotices).collect(Collectors
                 .groupingBy(o -> o.getLong("appfile.id")));
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             long appfileId = dynamicObject.getLong("appfile.id");
-            List<DynamicObject> existOfferDys = existOfferMap.get(appfileId);
+            List<DynamicObject> existNoticeDys = existNoticeMap.get(appfileId);
             // The record is not skipped after this error, so the status query below still runs for
             // it.
-            if (CollectionUtils.isEmpty(existOfferDys)) {
+            if (CollectionUtils.isEmpty(existNoticeDys)) {
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("录用通知单数据不存在。",
                         "OfferNoticeDeleteValidator_1", "tsc-tsrsc-opplugin"));
             }
 
             // A status-A latest notice, or no latest notice at all, yields an empty array and
             // passes.
-            DynamicObject[] offers = IOfferNoticeApplicationService.getInstance().
+            DynamicObject[] latestNotices = IOfferNoticeApplicationService.getInstance().
                     query("id,billstatus", new QFilter[]{new QFilter("appfile", "=", appfileId),
                             new QFilter("islatest", "=", "1"), new QFilter("billstatus",
                             "!=", "A")});
-            if (HRArrayUtils.isNotEmpty(offers)) {
+            if (HRArrayUtils.isNotEmpty(latestNotices)) {
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("请选择状态为“暂存”的录用通知单进行删除。",
                         "OfferNoticeDeleteValidator_0", "tsc-tsrsc-opplugin"));
             }

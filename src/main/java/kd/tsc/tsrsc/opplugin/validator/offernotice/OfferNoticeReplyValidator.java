@@ -20,11 +20,11 @@ public class OfferNoticeReplyValidator extends HRDataBaseValidator {
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             long appfileId = dynamicObject.getLong("appfile.id");
-            DynamicObject[] offers = IOfferNoticeApplicationService.getInstance().
+            DynamicObject[] latestNotices = IOfferNoticeApplicationService.getInstance().
                     query("id,billstatus,billno", new QFilter[]{new QFilter("appfile", "=", appfileId),
                             new QFilter("islatest", "=", "1"), new QFilter("billstatus",
                             "!=", "I")});
-            if (HRArrayUtils.isNotEmpty(offers)) {
+            if (HRArrayUtils.isNotEmpty(latestNotices)) {
                 this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("请选择状态为“已发送”的录用通知单进行回复。",
                         "OfferNoticeReplyValidator_0", "tsc-tsrsc-opplugin"));
             }

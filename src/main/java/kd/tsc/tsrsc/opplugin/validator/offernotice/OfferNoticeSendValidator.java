@@ -21,8 +21,8 @@ public class OfferNoticeSendValidator extends HRDataBaseValidator {
         for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             long appfileId = dynamicObject.getLong("appfile.id");
-            DynamicObject[] offers = IOfferNoticeApplicationService.getInstance().query("id,billstatus,billno", new QFilter[]{new QFilter("appfile", "=", appfileId), new QFilter("islatest", "=", "1"), new QFilter("billstatus", "not in", new String[]{"C","H","I"})});
-            if (HRArrayUtils.isNotEmpty(offers)) {
+            DynamicObject[] latestNotices = IOfferNoticeApplicationService.getInstance().query("id,billstatus,billno", new QFilter[]{new QFilter("appfile", "=", appfileId), new QFilter("islatest", "=", "1"), new QFilter("billstatus", "not in", new String[]{"C","H","I"})});
+            if (HRArrayUtils.isNotEmpty(latestNotices)) {
                this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("请选择状态为“审批通过/免审批/已发送”的录用通知单进行发送。",
                         "OfferNoticeSendValidator_0",
                         "tsc-tsrsc-opplugin"));
