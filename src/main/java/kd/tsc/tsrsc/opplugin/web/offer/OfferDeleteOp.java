@@ -13,7 +13,6 @@ import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -95,8 +94,6 @@ public final class OfferDeleteOp extends HRDataBaseOp {
                             , Arrays.stream(offers).map(offer -> offer.getLong("id")).toArray()
                             , operateOption);
 
-            List<IOperateInfo> messages;
-
             if (result.isSuccess()) {
                 // 修改最新一条录用申请单islatest为True
                 DynamicObject[] offerDyArr = IOfferApplicationService.getInstance().query("id,billstatus,islatest,appfile"
@@ -112,8 +109,7 @@ public final class OfferDeleteOp extends HRDataBaseOp {
 
                 return;
             } else if (result.getAllErrorOrValidateInfo() != null && result.getAllErrorOrValidateInfo().size() > 0) {
-                messages = result.getAllErrorOrValidateInfo();
-                throw new KDBizException(new ErrorCode("beginOperationTransaction", messages.get(0).getMessage()));
+                throw new KDBizException(new ErrorCode("beginOperationTransaction", result.getAllErrorOrValidateInfo().get(0).getMessage()));
             }
         }
     }
